@@ -1,0 +1,195 @@
+package com.ellevik.player.loaders;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+
+import com.ellevik.player.encoding.EncodingUtils;
+import com.ellevik.player.settings.PrefsHolder;
+
+import java.util.ArrayList;
+
+/**
+ * CursorLoader that copies the result and re-decodes columns 1 and 2 when Cyrillic tag recognition
+ * is enabled.
+ */
+public class AlbumsCursorLoader extends CursorLoader {
+
+	/**
+	 * The query parameters are kept here and their getters and setters overridden, so getCursor
+	 * and subclasses read and change these copies.
+	 */
+	Uri mUri;
+	String[] mProjection;
+	String mSelection;
+	String[] mSelectionArgs;
+	String mSortOrder;
+	Cursor mCursor;
+
+	final Loader.ForceLoadContentObserver mObserver = new Loader.ForceLoadContentObserver();
+
+	@Override
+	public Cursor loadInBackground() {
+		Cursor cursor = getCursor();
+		if (cursor != null) {
+			// Ensure the cursor window is filled
+			cursor.getCount();
+			cursor.registerContentObserver(mObserver);
+			// A reload follows any change notified under mUri.
+			cursor.setNotificationUri(getContext().getContentResolver(), mUri);
+		}
+		return cursor;
+	}
+
+	public AlbumsCursorLoader(Context context) {
+		super(context);
+	}
+
+	public AlbumsCursorLoader(Context context, Uri uri, String[] projection,
+			String selection, String[] selectionArgs, String sortOrder) {
+		super(context, uri, projection, selection, selectionArgs, sortOrder);
+		mUri = uri;
+		mProjection = projection;
+		mSelection = selection;
+		mSelectionArgs = selectionArgs;
+		mSortOrder = sortOrder;
+	}
+
+	/**
+	 * Returns the content URI for this loader.
+	 *
+	 * @return uri
+	 */
+	@Override
+	public Uri getUri() {
+		return mUri;
+	}
+
+	/**
+	 * Sets the content URI for this loader.
+	 *
+	 */
+	@Override
+	public void setUri(Uri uri) {
+		mUri = uri;
+	}
+
+	/**
+	 * Returns the projection for this loader.
+	 *
+	 */
+	@Override
+	public String[] getProjection() {
+		return mProjection;
+	}
+
+	/**
+	 * Sets the projection for this loader
+	 *
+	 */
+	@Override
+	public void setProjection(String[] projection) {
+		mProjection = projection;
+	}
+
+	/**
+	 * Returns the selection statement for this loader.
+	 *
+	 */
+	@Override
+	public String getSelection() {
+		return mSelection;
+	}
+
+	/**
+	 * Sets the selection statement for this loader.
+	 *
+	 */
+	@Override
+	public void setSelection(String selection) {
+		mSelection = selection;
+	}
+
+	/**
+	 * Returns the selection arguments for this loader.
+	 *
+	 */
+	@Override
+	public String[] getSelectionArgs() {
+		return mSelectionArgs;
+	}
+
+	/**
+	 * Sets the selection arguments for this loader.
+	 *
+	 */
+	@Override
+	public void setSelectionArgs(String[] selectionArgs) {
+		mSelectionArgs = selectionArgs;
+	}
+
+	/**
+	 * Returns the sort order for this loader.
+	 *
+	 */
+	@Override
+	public String getSortOrder() {
+		return mSortOrder;
+	}
+
+	/**
+	 * Sets the sort order for this loader.
+	 *
+	 */
+	@Override
+	public void setSortOrder(String sortOrder) {
+		mSortOrder = sortOrder;
+	}
+
+	/**
+	 * Package-private so a subclass can override it; loadInBackground then calls the override.
+	 */
+	Cursor getCursor()
+	{
+		Cursor cursor =	getContext().getContentResolver().query(mUri, mProjection,
+				mSelection, mSelectionArgs, mSortOrder);
+		
+		// With recognition off, the raw query result is returned, which may be null or empty.
+		if (!PrefsHolder.getInstance(getContext()).enableCyrillicTagsRecog())
+			return cursor;
+		
+		// With recognition on, an empty or failed query gives null.
+		if (cursor == null || cursor.getCount() == 0)
+			return null;
+		int cnt = cursor.getCount();
+		
+		// The projection must have exactly four columns in this order: a long id, two names to
+		// re-decode, and a string. MatrixCursor rejects rows of any other width.
+		MatrixCursor mCursor = new MatrixCursor(cursor.getColumnNames());
+		byte[] decoded = null;
+		String decodedName = null;
+
+		for(int i = 0; i < cnt ; i++)
+		{
+			cursor.moveToPosition(i);
+
+			ArrayList<Object> values = new ArrayList<Object>();
+			values.add(cursor.getLong(0));
+			String sudgestedName;
+			sudgestedName = EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(1), decodedName, decoded);
+			values.add(sudgestedName);
+
+			sudgestedName = EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(2), decodedName, decoded);
+			values.add(sudgestedName);
+			values.add(cursor.getString(3));
+			mCursor.addRow(values);
+		}
+
+		// The copy holds every value, so the source cursor can be closed here.
+		cursor.close();
+		return mCursor;
+	}
+}
