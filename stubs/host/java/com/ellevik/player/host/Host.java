@@ -1,0 +1,93 @@
+// Stand-in for the device's part under Robolectric, for tests and the start command; never shipped:
+// the media provider and its scanner, MediaPlayer's knowledge of the files, and binding to the app's
+// own service.
+package com.ellevik.player.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.mpatric.mp3agic.Mp3File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+public final class Host {
+
+    private static MediaProviderStandIn sProvider;
+
+    private Host() {
+    }
+
+    /**
+     * Registers the media provider for the authority "media" over musicFolder, lets MediaPlayer
+     * open any MP3 (its length read from the file) and rescans a file on ACTION_MEDIA_SCANNER_SCAN_FILE.
+     */
+    public static MediaProviderStandIn install(File musicFolder) {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        sProvider = Robolectric.buildContentProvider(MediaProviderStandIn.class).create(info).get();
+        sProvider.scan(musicFolder);
+        ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+        filter.addDataScheme("file");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sProvider.scanFile(new File(intent.getData().getPath()));
+            }
+        }, filter, Context.RECEIVER_EXPORTED);
+        return sProvider;
+    }
+
+    /** The provider the last install registered. */
+    public static MediaProviderStandIn provider() {
+        return sProvider;
+    }
+
+    /** Creates the app's service and hands its binder to the app's bindService(new Intent(ctx, cls)). */
+    public static <T extends Service> ServiceController<T> bindService(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<T> controller = Robolectric.buildService(cls).create();
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                controller.get().onBind(intent));
+        return controller;
+    }
+
+    // A path, file:// URI or content://media URI of an MP3 plays for the length mp3agic reads.
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String path = ReflectionHelpers.getField(source, "dataSource");
+        try {
+            Uri uri = Uri.parse(path);
+            if ("file".equals(uri.getScheme())) {
+                path = uri.getPath();
+            } else if ("content".equals(uri.getScheme())) {
+                Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                        .query(uri, new String[] { MediaStore.Audio.Media.DATA }, null, null, null);
+                path = c.moveToFirst() ? c.getString(0) : null;
+                c.close();
+            }
+            return new ShadowMediaPlayer.MediaInfo((int) new Mp3File(path).getLengthInMilliseconds(), 0);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}
