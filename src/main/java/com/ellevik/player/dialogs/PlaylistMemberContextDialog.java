@@ -150,7 +150,9 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 			Items.add(getString(R.string.add_to_queue));
 			Items.add(getString(R.string.play_in_queue));
 		}
-		Items.add(getString(R.string.remove_from_playlist));
+		// Only a list to remove from offers removal; FileFolderUtils.ShowMusFileMenu passes none.
+		if (mNowPlayIngMode || getFragmentManager().findFragmentByTag(mParent) instanceof PlaylistTrackFragment)
+			Items.add(getString(R.string.remove_from_playlist));
 		Items.add(getString(R.string.ringtone_menu));
 		Items.add(getString(R.string.delete_item));
 		if (!mDisplayMode) {

@@ -12,7 +12,7 @@ import android.util.Log;
 import com.ellevik.player.R;
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.mp3agic.AbstractID3v2Tag;
-import com.ellevik.player.mp3agic.ID3v1;
+import com.mpatric.mp3agic.ID3v1;
 import com.ellevik.player.mp3agic.ID3v24Tag;
 import com.ellevik.player.mp3agic.Mp3File;
 
@@ -20,7 +20,8 @@ import java.io.File;
 
 /**
  * Applies the edited tag fields to an MP3 file's ID3v2 tag and drops any ID3v1 tag. If the file is
- * saved, the media scanner is asked to rescan it.
+ * saved, the media scanner is asked to rescan it; if not, the fields are written into its
+ * MediaStore row.
  */
 public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
 
@@ -178,15 +179,19 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
 		File f = new File(mPath).getAbsoluteFile();
 		boolean canwr = f.canWrite();
 
-		// Nothing is written and no scan is broadcast unless the file is writable.
+		// Nothing is written and no scan is broadcast unless the file is writable; when the file
+		// cannot be saved, the edits go into its media row instead.
 		if(!canwr){
 			Log.w("TagEditor", "Failed to save tags, the file is not writable");
+			updateMediaStore();
 		}else if(saveFile(musicFile)){
 			File fl = new File(mPath);
 			Uri uri = Uri.fromFile(fl.getAbsoluteFile());
 			// Lets MediaStore pick up the new tags from the rewritten file.
 			Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,uri);
 			mContext.sendBroadcast(i);
+		}else{
+			updateMediaStore();
 		}
 		return null;
 	}

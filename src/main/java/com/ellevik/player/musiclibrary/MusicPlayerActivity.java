@@ -29,7 +29,7 @@ import com.ellevik.player.settings.FxSettingsActivity;
 import com.ellevik.player.settings.Preferences;
 import com.ellevik.player.settings.PrefsHolder;
 import com.ellevik.player.themes.Themer;
-import com.ellevik.player.uicomponents.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -202,13 +202,13 @@ public class MusicTreeFragment extends LibraryFragment implements
 		else if(getString(R.string.make_root).equals(action))
 			PrefsUtils.setDefaulFolder(getActivity(), chosen_file.getFilePath());
 		else if(getString(R.string.play_folder).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, pos, mLoadSubs);
+			MakeFolderPlayback(chosen_file.getFilePath(), 0, 0, mLoadSubs);
 		else if(getString(R.string.enqueue).equals(action))
 			MakeFolderPlayback(chosen_file.getFilePath(), 2, 0, false);
 		else if(getString(R.string.play_folder_no_subs).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, pos, false);
+			MakeFolderPlayback(chosen_file.getFilePath(), 0, 0, false);
 		else if(getString(R.string.play_folder_and_subs).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, pos, true);
+			MakeFolderPlayback(chosen_file.getFilePath(), 0, 0, true);
 		else MakeFolderPlayback(chosen_file.getFilePath(), 1, 0, false);
 		
 		return true;

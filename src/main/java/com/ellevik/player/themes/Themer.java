@@ -37,7 +37,7 @@ import android.widget.TextView;
 import com.ellevik.player.R;
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.classes.Utils;
-import com.ellevik.player.uicomponents.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.ellevik.player.uicomponents.drawables.RotatorBitmapDrawable;
 
 import java.lang.reflect.Field;

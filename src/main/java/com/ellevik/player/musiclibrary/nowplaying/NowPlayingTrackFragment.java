@@ -34,8 +34,8 @@ import com.ellevik.player.loaders.NowPlayingCursorLoader;
 import com.ellevik.player.musiclibrary.MusicPlayerActivity;
 import com.ellevik.player.musiclibrary.MusicServiceActivity;
 import com.ellevik.player.themes.Themer;
-import com.ellevik.player.uicomponents.dragdroplistview.DragSortController;
-import com.ellevik.player.uicomponents.dragdroplistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 public class NowPlayingTrackFragment extends Fragment implements AdapterView.OnItemLongClickListener, DragSortListView.DropListener, DragSortListView.RemoveListener, LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, MusicServiceActivity.MusicEventListener {
 

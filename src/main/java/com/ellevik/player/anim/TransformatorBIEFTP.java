@@ -1,0 +1,20 @@
+package com.ellevik.player.anim;
+
+import com.ellevik.player.uicomponents.FloatingShadow;
+
+/**
+ * Exit, last step: the shadow under the header fades as the header shrinks back to the thumbnail.
+ */
+public class TransformatorBIEFTP extends Transformator {
+
+	private final FloatingShadow mShadow;
+
+	public TransformatorBIEFTP(FloatingShadow shadow) {
+		mShadow = shadow;
+	}
+
+	@Override
+	public void transform(float fraction) {
+		mShadow.setShadowDepth(1f - fraction);
+	}
+}

@@ -1,0 +1,20 @@
+package com.ellevik.player.anim;
+
+import com.ellevik.player.uicomponents.FloatingShadow;
+
+/**
+ * Enter, first step: the shadow under the growing header deepens with it.
+ */
+public class TransformatorBIESOP extends Transformator {
+
+	private final FloatingShadow mShadow;
+
+	public TransformatorBIESOP(FloatingShadow shadow) {
+		mShadow = shadow;
+	}
+
+	@Override
+	public void transform(float fraction) {
+		mShadow.setShadowDepth(fraction);
+	}
+}
