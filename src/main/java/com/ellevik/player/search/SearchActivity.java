@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.ellevik.player.R;
 import com.ellevik.player.cache.ImageFetcher;
+import com.ellevik.player.cache.ImageWorker;
 import com.ellevik.player.classes.FileFolderUtils;
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.classes.NavigationUtils;
@@ -373,16 +374,17 @@ public class SearchActivity extends MusicServiceActivity implements Themer.Theme
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.track_list_item_image_view, parent, false);
 				mTheme.themeListViewItemBg(convertView);
-				((TextView) convertView.findViewById(R.id.line1)).setTextColor(mTheme.getColor("text_list_primary"));
-				((TextView) convertView.findViewById(R.id.line2)).setTextColor(mTheme.getColor("text_list_secondary"));
 			}
 			TextView line1 = (TextView) convertView.findViewById(R.id.line1);
 			TextView line2 = (TextView) convertView.findViewById(R.id.line2);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+			line1.setTextColor(mTheme.getColor("text_list_primary"));
+			line2.setTextColor(mTheme.getColor("text_list_secondary"));
 			line2.setVisibility(r.kind != MODE_ARTISTS ? View.VISIBLE : View.GONE);
 			if (r.kind == MODE_FOLDERS) {
 				line1.setText(r.name);
 				line2.setText(r.path);
+				ImageWorker.cancelWork(icon);
 				icon.setImageDrawable(null);
 			} else if (r.kind == MODE_ARTISTS) {
 				line1.setText(shown(r.artist, R.string.unknown_artist_name));

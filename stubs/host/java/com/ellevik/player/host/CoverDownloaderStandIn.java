@@ -1,5 +1,5 @@
-// Stand-in for the device's side of cover downloads under Robolectric, for tests and the start
-// command; never shipped: the package manager's entry of the cover-downloader plug-in
+// Stand-in for the device's side of cover downloads under Robolectric, for tests; never shipped:
+// the package manager's entry of the cover-downloader plug-in
 // (com.ellevik.coverdownloader, whose AlbumArtParser stand-in is in stubs/host/java) and an HTTP
 // server on loopback that serves the image files of a folder, its address the plug-in's setting.
 package com.ellevik.player.host;

@@ -136,7 +136,7 @@ public class ControlsFragment extends Fragment implements View.OnClickListener,
 	};
 
 	/**
-	 * Returns the delay until the next whole second of playback.
+	 * Returns the delay until the next refresh.
 	 */
 	private long refreshCurrentTime() {
 		try {
@@ -145,7 +145,9 @@ public class ControlsFragment extends Fragment implements View.OnClickListener,
 			mProgress.setProgress(pos >= 0 && dur > 0 ? (int) (1000 * pos / dur) : 0);
 			mCurrentTime.setText(DateUtils.formatElapsedTime(Math.max(pos, 0) / 1000));
 			mTotalTime.setText(DateUtils.formatElapsedTime(Math.max(dur, 0) / 1000));
-			return 1000 - (Math.max(pos, 0) % 1000);
+			// The next whole second, or sooner when the bar would move by a pixel first.
+			final int width = mProgress.getWidth() > 0 ? mProgress.getWidth() : 320;
+			return Math.max(20, Math.min(1000 - Math.max(pos, 0) % 1000, dur / width));
 		} catch (Exception e) {
 			return 500;
 		}
