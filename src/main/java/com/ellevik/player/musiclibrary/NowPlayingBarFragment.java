@@ -134,8 +134,9 @@ public class NowPlayingBarFragment extends Fragment implements
 			artist = getString(R.string.unknown_artist_name);
 		mTitle.setText(title);
 		mArtist.setText(artist);
-		mPlay.setImageResource(MusicUtils.isPlaying() ? R.drawable.notification_panel_pause
-				: R.drawable.notification_panel_play);
+		// The built-in theme's bar is light, so the dark (_light) icons keep the button visible.
+		mPlay.setImageResource(MusicUtils.isPlaying() ? R.drawable.notification_panel_pause_light
+				: R.drawable.notification_panel_play_light);
 		if (title != null)
 			Utils.getImageFetcher(getActivity()).loadCurrentArtwork(mArt);
 		else
