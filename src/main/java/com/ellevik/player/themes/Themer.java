@@ -73,7 +73,7 @@ public class Themer {
 
     private final int SCREEN_DENCITY;
     private final PackageManager mPackageManager;
-    private final String mThemePackage;
+    private String mThemePackage;
     private final SharedPreferences mPreferences;
 
     private final int mCurrentThemeColor;
@@ -109,6 +109,7 @@ public class Themer {
             mIsDark = getBoolean("isDarkTheme", false);
         } catch (Exception e) {
             setThemePackageName(DEFAULT_PACKAGE);
+            mThemePackage = DEFAULT_PACKAGE;
             mResources = context.getResources();
         }
 

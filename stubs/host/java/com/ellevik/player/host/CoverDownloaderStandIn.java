@@ -38,9 +38,9 @@ public final class CoverDownloaderStandIn {
     }
 
     /**
-     * Lists the plug-in as installed: version 2 (album and artist images), an activity answering
-     * its intent, and the signatures the package manager holds for the app itself, the check
-     * CoverArtWorkerService makes before it loads the plug-in's code.
+     * Lists the plug-in as installed: version 2 (album and artist images) and an activity answering
+     * its intent. It carries no signature, so the signature check CoverArtWorkerService makes before
+     * it loads the plug-in's code refuses it, as it stays in force.
      */
     public static void installPlugin() throws PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
@@ -48,7 +48,6 @@ public final class CoverDownloaderStandIn {
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         info.versionCode = 2;
-        info.signatures = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
         shadowOf(pm).installPackage(info);
         ComponentName activity = new ComponentName(PACKAGE, PACKAGE + ".DownloaderActivity");
         IntentFilter filter = new IntentFilter(PACKAGE);
