@@ -378,10 +378,14 @@ public class MediaPlaybackService extends Service {
 		return mPrepared;
 	}
 
+	private Cursor queryTrack(long id) {
+		return MusicUtils.query(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLS,
+				MediaStore.Audio.Media._ID + "=?", new String[] { String.valueOf(id) }, null);
+	}
+
 	private String pathOf(long id) {
 		String path = null;
-		Cursor c = MusicUtils.query(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLS,
-				MediaStore.Audio.Media._ID + "=?", new String[] { String.valueOf(id) }, null);
+		Cursor c = queryTrack(id);
 		if (c != null) {
 			if (c.moveToFirst())
 				path = c.getString(6);
@@ -399,8 +403,7 @@ public class MediaPlaybackService extends Service {
 		mArt = null;
 		if (id < 0)
 			return;
-		Cursor c = MusicUtils.query(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, COLS,
-				MediaStore.Audio.Media._ID + "=?", new String[] { String.valueOf(id) }, null);
+		Cursor c = queryTrack(id);
 		if (c != null) {
 			if (c.moveToFirst()) {
 				mTrack = c.getString(1);
@@ -666,8 +669,8 @@ public class MediaPlaybackService extends Service {
 	public int removeTrack(long id) {
 		Queue q = q();
 		int count = 0;
-		for (int i = q.ids.size() - 1; i >= 0 && q == q(); i--)
-			if (i < q.ids.size() && q.ids.get(i) == id)
+		for (int i = q.ids.size() - 1; i >= 0; i--)
+			if (q.ids.get(i) == id)
 				count += removeTracks(i, i);
 		return count;
 	}

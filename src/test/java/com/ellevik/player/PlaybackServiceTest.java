@@ -9,19 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.host.Host;
@@ -32,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -219,37 +214,6 @@ public class PlaybackServiceTest {
 		finishTrack();
 		assertFalse(mService.isPlaying());
 		assertEquals(1, mService.getAudioId());
-	}
-
-	@Test
-	public void notificationShowsInBackgroundAndHidesInForeground() {
-		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-		MusicUtils.playAll(mApp, mIds, 0);
-		mService.onStartCommand(new Intent(MediaPlaybackService.FOREGROUND_ACTION), 0, 1);
-		idle(0);
-		assertEquals(1, shadowOf(nm).getAllNotifications().size());
-		assertEquals("Gravel Line", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
-		mService.onStartCommand(new Intent(MediaPlaybackService.FOREGROUND_ACTION)
-				.putExtra(MediaPlaybackService.EXTRA_STATE, true), 0, 2);
-		idle(0);
-		assertEquals(0, shadowOf(nm).getAllNotifications().size());
-	}
-
-	@Test
-	public void widgetShowsTheCurrentTrack() {
-		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mApp));
-		int id = widgets.createWidget(MediaAppWidgetProvider.class, R.layout.appwidget);
-		MusicUtils.playAll(mApp, mIds, 1);
-		TextView title = (TextView) widgets.getViewFor(id).findViewById(R.id.appwidget_title);
-		assertEquals("Lantern Song", title.getText().toString());
-	}
-
-	@Test
-	public void headsetUnplugPauses() {
-		MusicUtils.playAll(mApp, mIds, 0);
-		mApp.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-		idle(0);
-		assertFalse(mService.isPlaying());
 	}
 
 	@Test

@@ -68,7 +68,6 @@ public class PlaybackSurfacesTest {
 	private Application mApp;
 	private MediaPlaybackService mService;
 	private MusicUtils.ServiceToken mToken;
-	private int mStartId;
 
 	@Before
 	public void setUp() {
@@ -77,7 +76,7 @@ public class PlaybackSurfacesTest {
 		Host.install(new File("stubs/music"));
 		mService = Host.bindService(MediaPlaybackService.class).get();
 		mToken = MusicUtils.bindToService(mApp, null);
-		commands();
+		Host.deliverStartCommands(mService);
 	}
 
 	@After
@@ -98,14 +97,6 @@ public class PlaybackSurfacesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Hands the app's startService commands to the service, as the system does. */
-	private void commands() {
-		for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null;)
-			if (MediaPlaybackService.class.getName().equals(i.getComponent().getClassName()))
-				mService.onStartCommand(i, 0, ++mStartId);
-		idle(0);
-	}
-
 	private void setPref(String key, Object value) {
 		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(mApp).edit();
 		if (value instanceof Boolean)
@@ -113,14 +104,14 @@ public class PlaybackSurfacesTest {
 		else
 			e.putString(key, (String) value);
 		e.commit();
-		commands();
+		Host.deliverStartCommands(mService);
 	}
 
 	/** The settings screen showing one page, as its header list opens it. */
 	private ActivityController<Preferences> settings(Class<?> page) {
 		ActivityController<Preferences> c = Robolectric.buildActivity(Preferences.class,
 				new Intent().putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, page.getName())).setup();
-		commands();
+		Host.deliverStartCommands(mService);
 		return c;
 	}
 
@@ -132,7 +123,7 @@ public class PlaybackSurfacesTest {
 	public void floatingPlayerShowsBehindTheAppAndDrivesPlayback() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ActivityController<MusicPlayerActivity> screen = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
-		commands();
+		Host.deliverStartCommands(mService);
 		MusicUtils.playAll(mApp, mIds, 0);
 		MusicUtils.toggleFloatingMode();
 		WindowManager wm = (WindowManager) mService.getSystemService(Context.WINDOW_SERVICE);
@@ -142,7 +133,7 @@ public class PlaybackSurfacesTest {
 				window = v;
 		assertEquals(View.GONE, window.getVisibility());
 		screen.pause().stop();
-		commands();
+		Host.deliverStartCommands(mService);
 		assertEquals(View.VISIBLE, window.getVisibility());
 
 		window.findViewById(R.id.control_next_min).performClick();
@@ -162,7 +153,7 @@ public class PlaybackSurfacesTest {
 		assertTrue(mService.isPlaying());
 
 		screen.restart();
-		commands();
+		Host.deliverStartCommands(mService);
 		assertEquals(View.GONE, window.getVisibility());
 	}
 
@@ -177,18 +168,18 @@ public class PlaybackSurfacesTest {
 			titles.add(a.title.toString());
 		assertEquals(Arrays.asList("previous", "pause", "next", "stop"), titles);
 		n.actions[2].actionIntent.send();
-		commands();
+		Host.deliverStartCommands(mService);
 		assertEquals(3, mService.getAudioId());
 		n.actions[1].actionIntent.send();
-		commands();
+		Host.deliverStartCommands(mService);
 		assertFalse(mService.isPlaying());
 		assertEquals("play", notifications().get(0).actions[1].title.toString());
 		n.actions[0].actionIntent.send();
-		commands();
+		Host.deliverStartCommands(mService);
 		assertEquals(4, mService.getAudioId());
 		assertTrue(mService.isPlaying());
 		n.actions[3].actionIntent.send();
-		commands();
+		Host.deliverStartCommands(mService);
 		assertFalse(mService.isPlaying());
 		assertEquals(0, notifications().size());
 	}
@@ -292,6 +283,7 @@ public class PlaybackSurfacesTest {
 	public void headsetPlugResumesOnlyAsHeadsetPrefsSay() {
 		MusicUtils.playAll(mApp, mIds, 0);
 		headset(false);
+		assertFalse(mService.isPlaying());
 		headset(true);
 		assertTrue(mService.isPlaying());
 		mService.pause();

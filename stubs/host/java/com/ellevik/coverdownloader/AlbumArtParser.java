@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 
 public class AlbumArtParser {
 
-    /** System property holding the image server's base URL, e.g. "http://127.0.0.1:40123". */
+    /** System property holding the image server's base URL, http://host:port. */
     public static final String SERVER = "com.ellevik.coverdownloader.server";
 
     /** The cover of album by artist: server/artist/album; null without a server or a name. */

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.ellevik.player.MediaPlaybackService;
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.classes.Utils;
 import com.ellevik.player.settings.PrefsHolder;
@@ -63,7 +64,7 @@ public class CurrentArtworkLoader {
                 if (!mCallbacks.isEmpty() && MusicUtils.getCurrentAudioId() != mLoadedId)
                     requestReload();
             }
-        }, new IntentFilter("com.ellevik.player.ncs.metachanged"));
+        }, new IntentFilter(MediaPlaybackService.META_CHANGED));
     }
 
     public static CurrentArtworkLoader getInstance(Context context) {

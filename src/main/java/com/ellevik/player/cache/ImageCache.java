@@ -18,7 +18,6 @@ import android.util.LruCache;
 
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.classes.Utils;
-import com.mpatric.mp3agic.Mp3File;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -265,8 +264,7 @@ public class ImageCache {
     }
 
     /**
-     * The picture embedded in an audio file, or null. The media framework reads it; where that
-     * gives none, ID3v2 tags are read directly.
+     * The picture embedded in an audio file, as the media framework reads it, or null.
      */
     static byte[] getEmbeddedArtwork(String path) {
         if (path == null || !new File(path).canRead())
@@ -280,14 +278,6 @@ public class ImageCache {
         } finally {
             try {
                 retriever.release();
-            } catch (Exception ignored) {
-            }
-        }
-        if (art == null && path.toLowerCase().endsWith(".mp3")) {
-            try {
-                final Mp3File mp3 = new Mp3File(path, 65536, false);
-                if (mp3.hasId3v2Tag())
-                    art = mp3.getId3v2Tag().getAlbumImage();
             } catch (Exception ignored) {
             }
         }

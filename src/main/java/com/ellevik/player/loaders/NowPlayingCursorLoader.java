@@ -39,9 +39,13 @@ public class NowPlayingCursorLoader extends AsyncTaskLoader<Cursor> {
 	public Cursor loadInBackground() {
 		if (mService == null)
 			return null;
-		final ArrayList<Object[]> rows = loadQueueRows(getContext(), mService, mProjection);
-		if (rows == null)
+		final long[] queue;
+		try {
+			queue = mService.getQueue();
+		} catch (Exception e) {
 			return null;
+		}
+		final ArrayList<Object[]> rows = loadQueueRows(getContext(), queue, mProjection);
 		if (mConstraint == null)
 			return new NowPlayingCursor(mService, mProjection, rows);
 		final String constraint = mConstraint.toLowerCase(Locale.getDefault());
@@ -67,15 +71,9 @@ public class NowPlayingCursorLoader extends AsyncTaskLoader<Cursor> {
 
 	/**
 	 * One row per queue position. A queued id that MediaStore no longer knows keeps its row, with
-	 * only _id set, so rows stay aligned with positions. Null when the service fails.
+	 * only _id set, so rows stay aligned with positions. Columns are read as longs or strings.
 	 */
-	private static ArrayList<Object[]> loadQueueRows(Context context, IMediaPlaybackService service, String[] cols) {
-		final long[] queue;
-		try {
-			queue = service.getQueue();
-		} catch (Exception e) {
-			return null;
-		}
+	static ArrayList<Object[]> loadQueueRows(Context context, long[] queue, String[] cols) {
 		final HashMap<Long, Object[]> found = new HashMap<Long, Object[]>();
 		// Ids go in as parameters, in chunks below SQLite's parameter limit.
 		for (int start = 0; start < queue.length; start += 500) {
@@ -93,22 +91,8 @@ public class NowPlayingCursorLoader extends AsyncTaskLoader<Cursor> {
 				continue;
 			while (c.moveToNext()) {
 				final Object[] row = new Object[cols.length];
-				for (int i = 0; i < cols.length; i++) {
-					switch (c.getType(i)) {
-					case Cursor.FIELD_TYPE_INTEGER:
-						row[i] = c.getLong(i);
-						break;
-					case Cursor.FIELD_TYPE_FLOAT:
-						row[i] = c.getDouble(i);
-						break;
-					case Cursor.FIELD_TYPE_STRING:
-						row[i] = c.getString(i);
-						break;
-					case Cursor.FIELD_TYPE_BLOB:
-						row[i] = c.getBlob(i);
-						break;
-					}
-				}
+				for (int i = 0; i < cols.length; i++)
+					row[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i);
 				found.put(c.getLong(0), row);
 			}
 			c.close();

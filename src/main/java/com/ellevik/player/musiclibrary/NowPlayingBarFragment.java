@@ -113,8 +113,8 @@ public class NowPlayingBarFragment extends Fragment implements
 
 	@Override
 	public void dispatchDataUpdate(Intent intent, String action) {
-		if ("com.ellevik.player.ncs.metachanged".equals(action)
-				|| "com.ellevik.player.ncs.playstatechanged".equals(action))
+		if (MediaPlaybackService.META_CHANGED.equals(action)
+				|| MediaPlaybackService.PLAYSTATE_CHANGED.equals(action))
 			update();
 	}
 

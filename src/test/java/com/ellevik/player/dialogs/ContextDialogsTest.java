@@ -187,9 +187,11 @@ public class ContextDialogsTest {
 		click(show(FolderContextDialog.newInstance(harbor, harbor, "Quiet Harbor", "folders")), R.string.play_folder);
 		assertArrayEquals(new long[] { 1, 2, 3 }, mService.getQueue());
 		String root = new File("stubs/music").getAbsolutePath();
-		MaterialDialog menu = show(MusicTreeContextDialog.newInstance(root, root, "music", "tree", true, false, 0));
+		// The folder's row in the tree is 2; playing a folder still starts at its first track.
+		MaterialDialog menu = show(MusicTreeContextDialog.newInstance(root, root, "music", "tree", true, false, 2));
 		click(menu, R.string.play_folder_and_subs);
 		assertArrayEquals(new long[] { 1, 2, 3, 4, 5 }, sortedQueue());
+		assertEquals(0, mService.getQueuePosition());
 		assertFalse(menu.isShowing());
 	}
 }

@@ -135,8 +135,8 @@ public class DialogsTest {
 		return ContentUris.parseId(mActivity.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v));
 	}
 
-	private long[] ids(Uri uri, String column, String where, String order) {
-		Cursor c = mActivity.getContentResolver().query(uri, new String[] { column }, where, null, order);
+	private long[] ids(Uri uri, String column, String where, String order, String... args) {
+		Cursor c = mActivity.getContentResolver().query(uri, new String[] { column }, where, args, order);
 		long[] ids = new long[c.getCount()];
 		for (int i = 0; c.moveToNext(); i++)
 			ids[i] = c.getLong(0);
@@ -151,7 +151,7 @@ public class DialogsTest {
 
 	private String title(long id) {
 		Cursor c = mActivity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				new String[] { MediaStore.Audio.Media.TITLE }, "_id=" + id, null, null);
+				new String[] { MediaStore.Audio.Media.TITLE }, "_id=?", new String[] { String.valueOf(id) }, null);
 		String title = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return title;
@@ -189,7 +189,7 @@ public class DialogsTest {
 		MaterialDialog name = opened("fragment_create_playlist");
 		((EditText) name.findViewById(R.id.name_input)).setText("  Evening ");
 		press(name, DialogAction.POSITIVE);
-		long[] lists = ids(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id", "name='Evening'", null);
+		long[] lists = ids(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id", "name=?", null, "Evening");
 		assertEquals(1, lists.length);
 		assertArrayEquals(new long[] { 5, 2 }, members(lists[0]));
 	}
@@ -218,8 +218,8 @@ public class DialogsTest {
 		assertFalse(rename.getActionButton(DialogAction.POSITIVE).isEnabled());
 		field.setText("Coast");
 		press(rename, DialogAction.POSITIVE);
-		assertArrayEquals(new long[] { road }, ids(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id", "name='Coast'", null));
-		assertArrayEquals(new long[] { attic }, ids(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id", "name='Attic'", null));
+		assertArrayEquals(new long[] { road }, ids(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id", "name=?", null, "Coast"));
+		assertArrayEquals(new long[] { attic }, ids(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id", "name=?", null, "Attic"));
 	}
 
 	@Test

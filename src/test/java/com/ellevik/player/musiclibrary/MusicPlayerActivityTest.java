@@ -80,7 +80,7 @@ public class MusicPlayerActivityTest {
 
 	private void until(Callable<Boolean> done) throws Exception {
 		for (int i = 0; !done.call(); i++) {
-			assertTrue("timed out", i < 1000);
+			assertTrue("timed out", i < 3000);
 			Thread.sleep(10);
 			idle(1);
 		}

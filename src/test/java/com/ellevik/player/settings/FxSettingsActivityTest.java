@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.media.audiofx.Equalizer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * The effects panel over the service's effects; the device's equaliser (DeviceShadows) has five
@@ -65,7 +62,7 @@ public class FxSettingsActivityTest {
 		Host.install(new File("stubs/music"));
 		mController = Host.bindService(MediaPlaybackService.class);
 		mToken = MusicUtils.bindToService(mApp, null);
-		commands();
+		Host.deliverStartCommands(mController.get());
 	}
 
 	@After
@@ -75,17 +72,9 @@ public class FxSettingsActivityTest {
 		ReflectionHelpers.setStaticField(PrefsHolder.class, "sInstance", null);
 	}
 
-	/** Hands the app's startService commands to the service, as the system does. */
-	private void commands() {
-		for (Intent i; (i = shadowOf(mApp).getNextStartedService()) != null;)
-			if (MediaPlaybackService.class.getName().equals(i.getComponent().getClassName()))
-				mController.get().onStartCommand(i, 0, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ZERO);
-	}
-
 	private FxSettingsActivity open() {
 		FxSettingsActivity a = Robolectric.buildActivity(FxSettingsActivity.class).setup().get();
-		commands();
+		Host.deliverStartCommands(mController.get());
 		return a;
 	}
 
@@ -115,7 +104,7 @@ public class FxSettingsActivityTest {
 		Spinner presets = (Spinner) a.findViewById(R.id.eq_pres_spin);
 		assertEquals("Custom", presets.getSelectedItem());
 		presets.setSelection(2);
-		commands();
+		Host.deliverStartCommands(mController.get());
 		assertEquals(1, eq.getCurrentPreset());
 	}
 
@@ -126,7 +115,7 @@ public class FxSettingsActivityTest {
 		a.findViewById(R.id.presets_menu).performClick();
 		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
 		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
-		commands();
+		Host.deliverStartCommands(mController.get());
 		MaterialDialog d = (MaterialDialog) ((DialogFragment) a.getSupportFragmentManager()
 				.findFragmentByTag("fragment_create_preset")).getDialog();
 		EditText name = (EditText) d.findViewById(R.id.name_input);
@@ -142,7 +131,7 @@ public class FxSettingsActivityTest {
 		name.setText(" Evening ");
 		assertTrue(save.isEnabled());
 		save.performClick();
-		commands();
+		Host.deliverStartCommands(mController.get());
 		Spinner presets = (Spinner) a.findViewById(R.id.eq_pres_spin);
 		assertEquals("Evening", presets.getSelectedItem());
 		assertEquals("Custom", presets.getItemAtPosition(presets.getCount() - 1));
@@ -155,7 +144,7 @@ public class FxSettingsActivityTest {
 		((CheckBox) a.findViewById(R.id.bass_toggle)).performClick();
 		assertTrue(SoundFxUtils.getBassEnabled());
 		MusicUtils.switchEQ(a, false);
-		commands();
+		Host.deliverStartCommands(mController.get());
 		assertEquals(-1, SoundFxUtils.getnumberofbands());
 		assertFalse(SoundFxUtils.getBassEnabled());
 

@@ -23,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -57,13 +59,12 @@ public final class CoverDownloaderStandIn {
     }
 
     /**
-     * Serves folder on 127.0.0.1 at a free port and makes that the plug-in's server: a request
-     * for /a/b answers the file folder/a/b.* (the first by name), 404 when there is none.
-     * Returns the server's base URL.
+     * Serves folder on the loopback address at a free port and makes that the plug-in's server: a
+     * request for /a/b answers the file folder/a/b.* (the first by name), 404 when there is none.
      */
-    public static String serve(final File folder) throws IOException {
+    public static void serve(final File folder) throws IOException {
         stop();
-        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         sServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -83,9 +84,9 @@ public final class CoverDownloaderStandIn {
             }
         });
         sServer.start();
-        String base = "http://127.0.0.1:" + sServer.getAddress().getPort();
-        System.setProperty(AlbumArtParser.SERVER, base);
-        return base;
+        InetSocketAddress bound = sServer.getAddress();
+        System.setProperty(AlbumArtParser.SERVER,
+                new URL("http", bound.getAddress().getHostAddress(), bound.getPort(), "").toString());
     }
 
     /** Stops the server and clears the plug-in's setting. */

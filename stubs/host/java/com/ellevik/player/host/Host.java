@@ -1,6 +1,6 @@
 // Stand-in for the device's part under Robolectric, for tests and the start command; never shipped:
 // the media provider and its scanner, MediaPlayer's knowledge of the files, and binding to the app's
-// own service.
+// own service and handing it the app's start commands.
 package com.ellevik.player.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.mpatric.mp3agic.Mp3File;
@@ -30,7 +31,7 @@ import java.io.File;
 
 public final class Host {
 
-    private static MediaProviderStandIn sProvider;
+    private static int sStartId;
 
     private Host() {
     }
@@ -39,27 +40,21 @@ public final class Host {
      * Registers the media provider for the authority "media" over musicFolder, lets MediaPlayer
      * open any MP3 (its length read from the file) and rescans a file on ACTION_MEDIA_SCANNER_SCAN_FILE.
      */
-    public static MediaProviderStandIn install(File musicFolder) {
+    public static void install(File musicFolder) {
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo info = new ProviderInfo();
         info.authority = MediaStore.AUTHORITY;
-        sProvider = Robolectric.buildContentProvider(MediaProviderStandIn.class).create(info).get();
-        sProvider.scan(musicFolder);
+        final MediaProviderStandIn provider = Robolectric.buildContentProvider(MediaProviderStandIn.class).create(info).get();
+        provider.scan(musicFolder);
         ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         filter.addDataScheme("file");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                sProvider.scanFile(new File(intent.getData().getPath()));
+                provider.scanFile(new File(intent.getData().getPath()));
             }
         }, filter, Context.RECEIVER_EXPORTED);
-        return sProvider;
-    }
-
-    /** The provider the last install registered. */
-    public static MediaProviderStandIn provider() {
-        return sProvider;
     }
 
     /** Creates the app's service and hands its binder to the app's bindService(new Intent(ctx, cls)). */
@@ -70,6 +65,18 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
                 controller.get().onBind(intent));
         return controller;
+    }
+
+    /**
+     * Hands the app's startService intents for service's class to it, as the system does, and runs
+     * what they post; intents for other services are dropped.
+     */
+    public static void deliverStartCommands(Service service) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+            if (service.getClass().getName().equals(i.getComponent().getClassName()))
+                service.onStartCommand(i, 0, ++sStartId);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // A path, file:// URI or content://media URI of an MP3 plays for the length mp3agic reads.

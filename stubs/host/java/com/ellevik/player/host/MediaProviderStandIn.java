@@ -94,36 +94,32 @@ public class MediaProviderStandIn extends ContentProvider {
         return true;
     }
 
-    /** Reads every .mp3 under folder (as the device's scanner would) and returns how many it read. */
-    public int scan(File folder) {
-        int n = scanDir(folder);
+    /** Reads every .mp3 under folder, as the device's scanner would. */
+    public void scan(File folder) {
+        scanDir(folder);
         changed();
-        return n;
     }
 
-    /** Reads one file again into its row, adding it if new, dropping it if gone; its _id or -1. */
-    public long scanFile(File file) {
-        long id = read(file);
+    /** Reads one file again into its row, adding it if new, dropping it if gone. */
+    public void scanFile(File file) {
+        read(file);
         changed();
-        return id;
     }
 
-    private int scanDir(File folder) {
+    private void scanDir(File folder) {
         File[] files = folder.listFiles();
         if (files == null)
-            return 0;
+            return;
         Arrays.sort(files);
-        int n = 0;
         for (File f : files) {
             if (f.isDirectory())
-                n += scanDir(f);
-            else if (f.getName().toLowerCase(Locale.ROOT).endsWith(".mp3") && read(f) >= 0)
-                n++;
+                scanDir(f);
+            else if (f.getName().toLowerCase(Locale.ROOT).endsWith(".mp3"))
+                read(f);
         }
-        return n;
     }
 
-    private long read(File file) {
+    private void read(File file) {
         String path = file.getAbsolutePath();
         String old = one("SELECT _id FROM audio WHERE _data = ?", path);
         ContentValues v = new ContentValues();
@@ -135,7 +131,7 @@ public class MediaProviderStandIn extends ContentProvider {
                 mDb.delete("members", "audio_id = ?", new String[] { old });
                 mDb.delete("audio", "_id = ?", new String[] { old });
             }
-            return -1;
+            return;
         }
         ID3v1 t = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
         ID3v2 t2 = mp3.getId3v2Tag();
@@ -157,13 +153,10 @@ public class MediaProviderStandIn extends ContentProvider {
         v.put("year", number(t == null ? null : t.getYear()));
         v.put("genre", t == null ? null : t.getGenreDescription());
         derive(v);
-        long id;
-        if (old == null) {
-            id = mDb.insertOrThrow("audio", null, v);
-        } else {
-            id = Long.parseLong(old);
+        if (old == null)
+            mDb.insertOrThrow("audio", null, v);
+        else
             mDb.update("audio", v, "_id = ?", new String[] { old });
-        }
         byte[] art = t2 == null ? null : t2.getAlbumImage();
         if (art != null) {
             long albumId = v.getAsLong("album_id");
@@ -175,7 +168,6 @@ public class MediaProviderStandIn extends ContentProvider {
                 // The album keeps the art it had.
             }
         }
-        return id;
     }
 
     // Sets artist_id, album_id and genre_id from the names in v, as the device's scanner keys them.
@@ -283,8 +275,7 @@ public class MediaProviderStandIn extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int code = MATCHER.match(uri);
-        List<String> seg = uri.getPathSegments();
-        String[] args = args(seg, selectionArgs);
+        String[] args = args(uri.getPathSegments(), selectionArgs);
         int n;
         if (code == MEDIA || code == MEDIA_ID) {
             // Tags written through the resolver: names are stored and their ids keyed again.
@@ -303,33 +294,12 @@ public class MediaProviderStandIn extends ContentProvider {
             ContentValues v = new ContentValues(values);
             v.put("date_modified", System.currentTimeMillis() / 1000);
             n = mDb.update("playlists", v, clause(code == PLAYLIST_ID ? "_id = ?" : null, selection), args);
-        } else if (code == MEMBER_ID && "true".equals(uri.getQueryParameter("move"))) {
-            n = move(seg.get(3), Integer.parseInt(seg.get(5)), values.getAsInteger("play_order"));
-        } else if (code == MEMBERS || code == MEMBER_ID) {
-            n = mDb.update("members", values, clause(code == MEMBER_ID
-                    ? "playlist_id = ? AND _id = ?" : "playlist_id = ?", selection), args);
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         if (n > 0)
             changed();
         return n;
-    }
-
-    // Puts the member at index from (in play order) at index to, as Playlists.Members.moveItem asks.
-    private int move(String playlist, int from, int to) {
-        List<String> ids = new ArrayList<String>();
-        Cursor c = mDb.rawQuery("SELECT _id FROM members WHERE playlist_id = ? ORDER BY play_order",
-                new String[] { playlist });
-        while (c.moveToNext())
-            ids.add(c.getString(0));
-        c.close();
-        if (from < 0 || from >= ids.size() || to < 0 || to >= ids.size())
-            return 0;
-        ids.add(to, ids.remove(from));
-        for (int i = 0; i < ids.size(); i++)
-            mDb.execSQL("UPDATE members SET play_order = ? WHERE _id = ?", new Object[] { i, ids.get(i) });
-        return Math.abs(from - to) + 1;
     }
 
     @Override

@@ -1,7 +1,7 @@
 // Stand-in for an installed theme package under Robolectric, for tests; never shipped: the package
 // manager's entry of a package with an activity answering "com.ellevik.player.THEME", and that
-// package's resources, which hold the colours, bools, dimensions and plain colour drawables given
-// by name, as Themer and ThemeChooserActivity look them up.
+// package's resources, which hold the colours given by name, as Themer and ThemeChooserActivity
+// look them up.
 package com.ellevik.player.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -41,9 +39,8 @@ public final class ThemePackageStandIn extends Resources {
     }
 
     /**
-     * Installs theme package pkg, labelled label. values maps "type/name" to the resource:
-     * "color/tint" and "drawable/window_background" to an Integer colour, "bool/isDarkTheme" to a
-     * Boolean, "dimen/list_divider_height" to an Integer of pixels.
+     * Installs theme package pkg, labelled label. values maps "color/name" (e.g. "color/tint") to an
+     * Integer colour; any other resource the package is asked for is missing.
      */
     public static void install(String pkg, String label, Map<String, Object> values) {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -74,20 +71,5 @@ public final class ThemePackageStandIn extends Resources {
     @Override
     public int getColor(int id) {
         return (Integer) value(id);
-    }
-
-    @Override
-    public boolean getBoolean(int id) {
-        return (Boolean) value(id);
-    }
-
-    @Override
-    public int getDimensionPixelSize(int id) {
-        return (Integer) value(id);
-    }
-
-    @Override
-    public Drawable getDrawableForDensity(int id, int density, Theme theme) {
-        return new ColorDrawable((Integer) value(id));
     }
 }

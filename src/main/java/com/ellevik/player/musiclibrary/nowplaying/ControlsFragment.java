@@ -228,11 +228,11 @@ public class ControlsFragment extends Fragment implements View.OnClickListener,
 	public void dispatchDataUpdate(Intent intent, String what) {
 		if (isParentAnimating() || mPlay == null)
 			return;
-		if ("com.ellevik.player.ncs.playstatechanged".equals(what)
-				|| "com.ellevik.player.ncs.metachanged".equals(what))
+		if (MediaPlaybackService.PLAYSTATE_CHANGED.equals(what)
+				|| MediaPlaybackService.META_CHANGED.equals(what))
 			Update();
-		else if ("com.ellevik.player.ncs.repeatmodechanged".equals(what)
-				|| "com.ellevik.player.ncs.shufflemodechanged".equals(what))
+		else if (MediaPlaybackService.REPEATMODE_CHANGED.equals(what)
+				|| MediaPlaybackService.SHUFFLEMODE_CHANGED.equals(what))
 			updateModes();
 	}
 }

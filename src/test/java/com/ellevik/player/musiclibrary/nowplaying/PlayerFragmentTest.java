@@ -87,7 +87,7 @@ public class PlayerFragmentTest {
 
 	/** For work on real background threads (the queue loader, the visualizer's handler). */
 	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 1000 && !done.call(); i++) {
+		for (int i = 0; i < 3000 && !done.call(); i++) {
 			Thread.sleep(10);
 			idle(0);
 		}

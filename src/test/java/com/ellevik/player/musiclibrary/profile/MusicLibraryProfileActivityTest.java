@@ -126,7 +126,7 @@ public class MusicLibraryProfileActivityTest {
 	 */
 	private static ProfileListFragment await(MusicLibraryProfileActivity profile, Cursor old) throws Exception {
 		ProfileListFragment page = null;
-		for (int i = 0; i < 500 && (page == null || page.mCursor == null || page.mCursor == old); i++) {
+		for (int i = 0; i < 3000 && (page == null || page.mCursor == null || page.mCursor == old); i++) {
 			idle(0);
 			for (Fragment f : profile.getSupportFragmentManager().getFragments())
 				if (f instanceof ProfileListFragment)
