@@ -150,6 +150,10 @@ public class SettingsThemesCoverArtTest {
 		assertEquals("last_tab", mPrefs.getString("user_def_tab", null));
 		assertArrayEquals(new CharSequence[] { "last_tab", "2", "4" }, start.getEntryValues());
 		assertTrue(PrefsHolder.getInstance(mApp).RefreshTabs());
+
+		// An empty choice after an accepted one rolls back to the accepted set.
+		tabs.setValues(new HashSet<String>());
+		assertEquals(new HashSet<String>(Arrays.asList("2", "4")), mPrefs.getStringSet("user_uses_tabs", null));
 	}
 
 	@Test

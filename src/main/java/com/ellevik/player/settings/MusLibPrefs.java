@@ -185,7 +185,7 @@ public class MusLibPrefs extends PreferenceFragment implements
                 this.mTabs.setValues(this.mTabsEnabled);
                 this.mPrefernces.edit().putStringSet("user_uses_tabs", this.mTabsEnabled).apply();
             } else if(this.mApply){
-                this.mTabsEnabled = newTabs;
+                this.mTabsEnabled = new HashSet<String>(newTabs);
                 resolveTabsChange();
                 this.mSettings.SetRefreshTabs(true);
             } else {
