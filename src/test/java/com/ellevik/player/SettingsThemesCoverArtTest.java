@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,25 +14,35 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.PreferenceActivity.Header;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.ellevik.player.cache.ImageCache;
 import com.ellevik.player.cache.ImageFetcher;
 import com.ellevik.player.classes.MarkedBitmapDrawable;
+import com.ellevik.player.classes.NavigationUtils;
 import com.ellevik.player.classes.Utils;
 import com.ellevik.player.coverart.CoverArtWorkerService;
 import com.ellevik.player.host.CoverDownloaderStandIn;
 import com.ellevik.player.host.Host;
 import com.ellevik.player.host.ThemePackageStandIn;
 import com.ellevik.player.musiclibrary.MusicPlayerActivity;
+import com.ellevik.player.musiclibrary.profile.MusicLibraryProfileActivity;
 import com.ellevik.player.settings.Preferences;
 import com.ellevik.player.settings.PrefsHolder;
 import com.ellevik.player.themes.ThemeChooserActivity;
@@ -48,9 +59,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
@@ -72,6 +86,8 @@ public class SettingsThemesCoverArtTest {
 	public TemporaryFolder mTmp = new TemporaryFolder();
 	private Application mApp;
 	private SharedPreferences mPrefs;
+	// Black comes back exactly from the cache's lossy encoding.
+	private static final int PICTURE = 0xFF000000;
 	private ActivityController<?> mScreen;
 
 	@Before
@@ -188,13 +204,86 @@ public class SettingsThemesCoverArtTest {
 		assertEquals(mApp.getResources().getColor(R.color.tint), theme.getColor("tint"));
 	}
 
-	@Test
-	public void unsignedPluginDownloadsNoCoverButTheRequestIsAnsweredAndTheDefaultArtStays() throws Exception {
+	/**
+	 * Serves a cover of album 2 and a picture of its singer Mira Falk, both a solid PICTURE colour,
+	 * and lists the plug-in, signed by this app's maker or by another one.
+	 */
+	private void servePictures(boolean sameMaker) throws Exception {
+		// Robolectric keeps the app's statics between tests; a device starts a new process.
+		ReflectionHelpers.setStaticField(ImageCache.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(ImageFetcher.class, "sInstance", null);
 		File images = mTmp.newFolder();
 		new File(images, "Various Artists").mkdir();
-		ImageIO.write(new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB), "png", new File(images, "Various Artists/Paper Roads.png"));
+		BufferedImage image = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(new java.awt.Color(PICTURE));
+		g.fillRect(0, 0, 48, 32);
+		ImageIO.write(image, "png", new File(images, "Various Artists/Paper Roads.png"));
+		ImageIO.write(image, "png", new File(images, "Mira Falk.png"));
 		CoverDownloaderStandIn.serve(images);
-		CoverDownloaderStandIn.installPlugin();
+		CoverDownloaderStandIn.installPlugin(sameMaker);
+		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Runs the cover service on the app's requests until it has done them and stopped itself. */
+	private void runCoverService() throws Exception {
+		ServiceController<CoverArtWorkerService> service = Robolectric.buildService(CoverArtWorkerService.class).create();
+		Host.deliverStartCommands(service.get());
+		for (int i = 0; !shadowOf(service.get()).isStoppedBySelf(); i++) {
+			assertTrue("timed out", i < 3000);
+			Thread.sleep(10);
+		}
+		idle();
+		service.destroy();
+	}
+
+	private static int pixel(Bitmap bitmap) {
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
+	@Test
+	public void downloadArtworkOnAnAlbumPageShowsAndCachesTheServersCover() throws Exception {
+		servePictures(true);
+		Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+		NavigationUtils.displayAlbum(caller, "Paper Roads", "Various Artists", "2", null);
+		ActivityController<MusicLibraryProfileActivity> page = Robolectric.buildActivity(MusicLibraryProfileActivity.class,
+				shadowOf(caller).getNextStartedActivity()).setup();
+		mScreen = page;
+		((Toolbar) page.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.change_artwork, 0);
+		idle();
+		ListView choices = ((MaterialDialog) ((DialogFragment) page.get().getSupportFragmentManager()
+				.findFragmentByTag("albart_context_menu")).getDialog()).getListView();
+		int download = 0;
+		while (!mApp.getString(R.string.context_menu_fetch_album_art).equals(choices.getAdapter().getItem(download)))
+			download++;
+		choices.performItemClick(null, download, 0);
+		runCoverService();
+
+		ImageView header = (ImageView) page.get().findViewById(R.id.content_header_image);
+		assertEquals(PICTURE, pixel(((BitmapDrawable) header.getDrawable()).getBitmap()));
+		assertEquals(PICTURE, pixel(ImageFetcher.getInstance(mApp).getCachedArtwork("Paper Roads", "Various Artists", 2)));
+	}
+
+	@Test
+	public void downloadAllInDataSettingsFetchesMissingCoversAndArtistPictures() throws Exception {
+		servePictures(true);
+		PreferenceFragment data = open(settings(), 7);
+		for (String key : new String[] { "downloading_covers", "downloading_pics" })
+			data.findPreference(key).getOnPreferenceClickListener().onPreferenceClick(data.findPreference(key));
+		runCoverService();
+
+		ImageCache cache = ImageCache.getInstance(mApp);
+		assertEquals(PICTURE, pixel(cache.getCachedBitmap(ImageFetcher.generateAlbumCacheKey("Paper Roads", "Various Artists"))));
+		assertEquals(PICTURE, pixel(cache.getCachedBitmap(ImageFetcher.generateAlbumCacheKey("Mira Falk", "ARTIST"))));
+		assertNull(cache.getCachedBitmap(ImageFetcher.generateAlbumCacheKey("Nordlys Band", "ARTIST")));
+	}
+
+	@Test
+	public void pluginOfAnotherMakerDownloadsNoCoverButTheRequestIsAnsweredAndTheDefaultArtStays() throws Exception {
+		servePictures(false);
 		final List<Intent> received = new ArrayList<Intent>();
 		IntentFilter filter = new IntentFilter(CoverArtWorkerService.IMAGEDOWNLOADED);
 		filter.addAction(CoverArtWorkerService.REQUESTEDIMAGEDOWNLOADED);
@@ -205,25 +294,18 @@ public class SettingsThemesCoverArtTest {
 			}
 		}, filter);
 
-		// Neither the app nor the plug-in is signed here, so the signature check refuses the plug-in.
+		// The plug-in's certificate is not the app's, so the signature check refuses it.
 		Utils.DownloadAlbumCover(mApp, "Various Artists", "Paper Roads", "2");
-		ServiceController<CoverArtWorkerService> service = Robolectric.buildService(CoverArtWorkerService.class,
-				shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
-		for (int i = 0; received.size() < 2; i++) {
-			assertTrue("timed out", i < 3000);
-			Thread.sleep(10);
-			idle();
-		}
+		runCoverService();
+		assertEquals(2, received.size());
 		assertEquals(CoverArtWorkerService.IMAGEDOWNLOADED, received.get(0).getAction());
 		assertEquals(2, received.get(0).getLongExtra(CoverArtWorkerService.ALBUM_ID, -1));
 		assertEquals(CoverArtWorkerService.REQUESTEDIMAGEDOWNLOADED, received.get(1).getAction());
 		ImageFetcher fetcher = ImageFetcher.getInstance(mApp);
 		assertNull(fetcher.getCachedArtwork("Paper Roads", "Various Artists", 2));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ImageView art = new ImageView(mApp);
 		fetcher.loadAlbumImage("Various Artists", "Paper Roads", 2, art);
 		idle();
 		assertTrue(art.getDrawable() instanceof MarkedBitmapDrawable);
-		service.destroy();
 	}
 }

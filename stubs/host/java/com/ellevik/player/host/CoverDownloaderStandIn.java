@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 
 import com.ellevik.coverdownloader.AlbumArtParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -41,15 +43,18 @@ public final class CoverDownloaderStandIn {
 
     /**
      * Lists the plug-in as installed: version 2 (album and artist images) and an activity answering
-     * its intent. It carries no signature, so the signature check CoverArtWorkerService makes before
-     * it loads the plug-in's code refuses it, as it stays in force.
+     * its intent. As a device reports the packages' signing certificates, the app carries the
+     * maker's test certificate and the plug-in the same one when sameMaker, another maker's
+     * otherwise; CoverArtWorkerService's signature check loads only the first.
      */
-    public static void installPlugin() throws PackageManager.NameNotFoundException {
+    public static void installPlugin(boolean sameMaker) {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = certificate("Ellevik");
         PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         info.versionCode = 2;
+        info.signatures = certificate(sameMaker ? "Ellevik" : "Another maker");
         shadowOf(pm).installPackage(info);
         ComponentName activity = new ComponentName(PACKAGE, PACKAGE + ".DownloaderActivity");
         IntentFilter filter = new IntentFilter(PACKAGE);
@@ -87,6 +92,11 @@ public final class CoverDownloaderStandIn {
         InetSocketAddress bound = sServer.getAddress();
         System.setProperty(AlbumArtParser.SERVER,
                 new URL("http", bound.getAddress().getHostAddress(), bound.getPort(), "").toString());
+    }
+
+    // A test certificate of the maker: the package manager only compares its bytes.
+    private static Signature[] certificate(String maker) {
+        return new Signature[] { new Signature(("CN=" + maker + ", O=Test").getBytes(StandardCharsets.UTF_8)) };
     }
 
     /** Stops the server and clears the plug-in's setting. */
