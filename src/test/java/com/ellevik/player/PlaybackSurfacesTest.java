@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -30,6 +33,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.host.Host;
 import com.ellevik.player.musiclibrary.MusicPlayerActivity;
+import com.ellevik.player.remotecontrols.RemoteControlsManager;
 import com.ellevik.player.settings.GeneralPrefs;
 import com.ellevik.player.settings.LockPrefs;
 import com.ellevik.player.settings.Preferences;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.time.Duration;
@@ -295,6 +300,28 @@ public class PlaybackSurfacesTest {
 		setPref("headst_resume_conn", false);
 		headset(false);
 		headset(true);
+		assertFalse(mService.isPlaying());
+	}
+
+	/** Hands the service's media session a headset key, as the system's session service does. */
+	private void mediaKey(int keyCode) {
+		MediaSession session = (MediaSession) ((RemoteControlsManager) ReflectionHelpers.getField(mService, "mRemotes")).getSession();
+		Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+				new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session, "mCbStub"), "onMediaButton",
+				ClassParameter.from(String.class, "com.android.systemui"), ClassParameter.from(int.class, 0),
+				ClassParameter.from(int.class, 1000), ClassParameter.from(Intent.class, press),
+				ClassParameter.from(int.class, 0), ClassParameter.from(ResultReceiver.class, null));
+		idle(0);
+	}
+
+	@Test
+	public void headsetMediaKeysReachTheServiceThroughItsSession() {
+		MusicUtils.playAll(mApp, mIds, 0);
+		mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals(3, mService.getAudioId());
+		assertTrue(mService.isPlaying());
+		mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
 		assertFalse(mService.isPlaying());
 	}
 }

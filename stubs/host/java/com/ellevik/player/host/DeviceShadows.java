@@ -18,6 +18,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowVisualizer;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class DeviceShadows {
 
@@ -33,7 +34,10 @@ public final class DeviceShadows {
 		}
 	}
 
-	/** Hands what the session is given to its controller, as the system's session service does. */
+	/**
+	 * Hands what the session is given to its controller, as the system's session service does; the
+	 * playback state also stays on the session, whose media-key handling reads its actions.
+	 */
 	@Implements(MediaSession.class)
 	public static class SessionRelay extends ShadowMediaSession {
 		@RealObject
@@ -47,6 +51,7 @@ public final class DeviceShadows {
 
 		@Implementation
 		protected void setPlaybackState(PlaybackState state) {
+			ReflectionHelpers.setField(mSession, "mPlaybackState", state);
 			shadowOf(mSession.getController()).setPlaybackState(state);
 			shadowOf(mSession.getController()).executeOnPlaybackStateChanged(state);
 		}
