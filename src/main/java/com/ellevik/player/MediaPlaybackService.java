@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -21,6 +22,7 @@ import com.ellevik.player.cache.ImageFetcher;
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.classes.SoundFxUtils;
 import com.ellevik.player.classes.Utils;
+import com.ellevik.player.classes.ValuesUtils;
 import com.ellevik.player.classes.VisualizerUtils;
 import com.ellevik.player.remotecontrols.RemoteControlsManager;
 import com.ellevik.player.settings.PrefsHolder;
@@ -61,6 +63,9 @@ public class MediaPlaybackService extends Service {
 	public static final String PLAYSTATE_CHANGED = "com.ellevik.player.ncs.playstatechanged";
 	public static final String REPEATMODE_CHANGED = "com.ellevik.player.ncs.repeatmodechanged";
 	public static final String SHUFFLEMODE_CHANGED = "com.ellevik.player.ncs.shufflemodechanged";
+	/** The Simple Last.fm Scrobbler API's broadcast and its "state" values. */
+	public static final String SCROBBLE_ACTION = "com.adam.aslfms.notify.playstatechanged";
+	public static final int SCROBBLE_START = 0, SCROBBLE_RESUME = 1, SCROBBLE_PAUSE = 2, SCROBBLE_COMPLETE = 3;
 
 	private static final Uri ALBUMART_URI = Uri.parse("content://media/external/audio/albumart");
 	private static final String[] COLS = new String[] { MediaStore.Audio.Media._ID,
@@ -110,6 +115,7 @@ public class MediaPlaybackService extends Service {
 		super.onCreate();
 		mSettings = PrefsHolder.getInstance(this);
 		mPlayer = newPlayer();
+		restoreSoundFx();
 		if (!mSettings.useExternalSoundFx())
 			SoundFxUtils.initEqualizer(mPlayer);
 		VisualizerUtils.initVisualizer(mPlayer);
@@ -123,6 +129,28 @@ public class MediaPlaybackService extends Service {
 		f.addAction(Intent.ACTION_HEADSET_PLUG);
 		f.addAction(WIDGETS_ACTION);
 		registerReceiver(mReceiver, f);
+	}
+
+	/** Hands SoundFxUtils the effects FxSettingsActivity saved, before they are built. */
+	private void restoreSoundFx() {
+		SharedPreferences p = getSharedPreferences("MyMusicAudioFx", MODE_PRIVATE);
+		SoundFxUtils.setBass(p.getBoolean("bassboost_enabled", false));
+		SoundFxUtils.setBassStrength((short) p.getInt("bassboost_strength", 0));
+		SoundFxUtils.setVirtualizer(p.getBoolean("virtualizer_enabled", false));
+		SoundFxUtils.setVirtualizerStrength((short) p.getInt("virtualizer_strength", 0));
+		SoundFxUtils.setReverb(p.getBoolean("reverb_enabled", false));
+		SoundFxUtils.setReverbPreset((short) p.getInt("reverb_preset", 0));
+		// The curve the effects screen shows as selected: a built-in preset, a saved one or the
+		// hand-made one.
+		short preset = (short) p.getInt("curdefpres", -1);
+		String file = p.getString("curcustompres", null);
+		if (file == null && p.getBoolean("curcustomunsafe", false))
+			file = p.getString("unsafecustompath", null);
+		short[] values = new short[Math.max(0, p.getInt("numbands", 0))];
+		if (preset != -1)
+			SoundFxUtils.applyPreset(preset);
+		else if (ValuesUtils.Read(file, values))
+			SoundFxUtils.setValues(values);
 	}
 
 	@Override
@@ -234,6 +262,7 @@ public class MediaPlaybackService extends Service {
 		public void onCompletion(MediaPlayer mp) {
 			if (mp != mPlayer)
 				return;
+			scrobble(SCROBBLE_COMPLETE);
 			if (mStopAfterCurrent) {
 				// The sleep timer ran out in "until end" mode.
 				mStopAfterCurrent = false;
@@ -249,6 +278,7 @@ public class MediaPlaybackService extends Service {
 				advanceTo(mNextPos);
 				readMeta(q().ids.get(q().pos));
 				notifyChange(META_CHANGED);
+				scrobble(SCROBBLE_START);
 				setupNext();
 			} else
 				goTo(nextPos(false), true);
@@ -351,6 +381,7 @@ public class MediaPlaybackService extends Service {
 			mPlayer.start();
 			mIsPlaying = true;
 			mPausedByUnplug = false;
+			scrobble(SCROBBLE_START);
 		}
 		notifyChange(META_CHANGED);
 		if (was != mIsPlaying)
@@ -502,6 +533,15 @@ public class MediaPlaybackService extends Service {
 			mNotificationHelper.OnUpdatePlayState();
 			MediaAppWidgetProvider.update(this, null, this);
 		}
+	}
+
+	/** Tells a scrobbler app the current track and its state, when scrobbling is on. */
+	private void scrobble(int state) {
+		if (mSettings.enableScrobbling())
+			sendBroadcast(new Intent(SCROBBLE_ACTION).putExtra("state", state)
+					.putExtra("app-name", getString(R.string.musicapplabel)).putExtra("app-package", getPackageName())
+					.putExtra("artist", mArtist).putExtra("album", mAlbum).putExtra("track", mTrack)
+					.putExtra("duration", (int) (duration() / 1000)));
 	}
 
 	private void pushMetadata() {
@@ -694,6 +734,7 @@ public class MediaPlaybackService extends Service {
 			mIsPlaying = true;
 			mPausedByUnplug = false;
 			notifyChange(PLAYSTATE_CHANGED);
+			scrobble(SCROBBLE_RESUME);
 		}
 	}
 
@@ -702,6 +743,7 @@ public class MediaPlaybackService extends Service {
 			mPlayer.pause();
 			mIsPlaying = false;
 			notifyChange(PLAYSTATE_CHANGED);
+			scrobble(SCROBBLE_PAUSE);
 		}
 	}
 

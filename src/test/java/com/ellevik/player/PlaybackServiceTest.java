@@ -17,10 +17,12 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.host.Host;
+import com.ellevik.player.settings.PrefsHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -246,5 +248,39 @@ public class PlaybackServiceTest {
 		MusicUtils.playPlaylist(mApp, id);
 		assertArrayEquals(new long[] { 2, 4, 1 }, mService.getQueue());
 		assertTrue(mService.isPlaying());
+	}
+
+	@Test
+	public void scrobblerHearsStartsPausesAndCompletionsOnlyWhileScrobblingIsOn() {
+		final ArrayList<Intent> sent = new ArrayList<Intent>();
+		mApp.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent.add(intent);
+			}
+		}, new IntentFilter(MediaPlaybackService.SCROBBLE_ACTION));
+		PrefsHolder.getInstance(mApp).Initialize(mApp);
+		MusicUtils.playAll(mApp, mIds, 0);
+		mService.pause();
+		idle(0);
+		assertTrue(sent.isEmpty());
+
+		PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("enable_srblng", true).commit();
+		mService.play();
+		mService.pause();
+		mService.gotoNext(true);
+		finishTrack();
+		idle(0);
+		int[] states = new int[sent.size()];
+		for (int i = 0; i < states.length; i++)
+			states[i] = sent.get(i).getIntExtra("state", -1);
+		assertArrayEquals(new int[] { 1, 2, 0, 3, 0 }, states);
+		Intent completed = sent.get(3);
+		assertEquals("Lantern Song", completed.getStringExtra("track"));
+		assertEquals("Mira Falk", completed.getStringExtra("artist"));
+		assertEquals("Quiet Harbor", completed.getStringExtra("album"));
+		assertEquals(mApp.getPackageName(), completed.getStringExtra("app-package"));
+		assertEquals("Morning Tide", sent.get(4).getStringExtra("track"));
+		assertEquals(mService.duration() / 1000, sent.get(4).getIntExtra("duration", -1));
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -18,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +60,7 @@ public class FxSettingsActivityTest {
 	public void setUp() {
 		// Robolectric keeps the app's statics between tests; a device starts a new process.
 		ReflectionHelpers.setStaticField(PrefsHolder.class, "sInstance", null);
-		SoundFxUtils.releaseEqualizer();
+		freshSoundFx();
 		mApp = RuntimeEnvironment.getApplication();
 		Host.install(new File("stubs/music"));
 		mController = Host.bindService(MediaPlaybackService.class);
@@ -72,23 +75,38 @@ public class FxSettingsActivityTest {
 		ReflectionHelpers.setStaticField(PrefsHolder.class, "sInstance", null);
 	}
 
+	/** SoundFxUtils' effects released and its settings at their defaults, as in a new process. */
+	private static void freshSoundFx() {
+		SoundFxUtils.releaseEqualizer();
+		ReflectionHelpers.setStaticField(SoundFxUtils.class, "sValues", null);
+		ReflectionHelpers.setStaticField(SoundFxUtils.class, "sDefPreset", (short) -1);
+		ReflectionHelpers.setStaticField(SoundFxUtils.class, "BassBoostEnabled", false);
+		ReflectionHelpers.setStaticField(SoundFxUtils.class, "BassBoostStrength", (short) 0);
+	}
+
 	private FxSettingsActivity open() {
 		FxSettingsActivity a = Robolectric.buildActivity(FxSettingsActivity.class).setup().get();
 		Host.deliverStartCommands(mController.get());
 		return a;
 	}
 
-	/** Lays the band's bar out 400 px tall and touches it a quarter from its top. */
+	/** Lays the bar out 40 x 400 px (400 x 40 when wide) and touches it at 100 px along it. */
+	private static <T extends View> T touch(T bar, boolean wide) {
+		int w = wide ? 400 : 40, h = wide ? 40 : 400;
+		bar.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		bar.layout(0, 0, w, h);
+		long t = SystemClock.uptimeMillis();
+		float x = wide ? 100 : 20, y = wide ? 20 : 100;
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		return bar;
+	}
+
+	/** Touches the band's bar a quarter from its top. */
 	private VerticalSeekBar touchBand(FxSettingsActivity a, int band) {
 		LinearLayout bars = (LinearLayout) a.findViewById(R.id.eq_bars);
-		VerticalSeekBar bar = (VerticalSeekBar) ((ViewGroup) bars.getChildAt(band)).getChildAt(1);
-		bar.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-		bar.layout(0, 0, 40, 400);
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 100, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 20, 100, 0));
-		return bar;
+		return touch((VerticalSeekBar) ((ViewGroup) bars.getChildAt(band)).getChildAt(1), false);
 	}
 
 	@Test
@@ -152,5 +170,27 @@ public class FxSettingsActivityTest {
 		assertTrue(open().isFinishing());
 		assertEquals(5, SoundFxUtils.getnumberofbands());
 		assertTrue(SoundFxUtils.getBassEnabled());
+	}
+
+	@Test
+	public void savedEffectsAreAppliedByTheServiceOfANewProcess() {
+		ActivityController<FxSettingsActivity> screen = Robolectric.buildActivity(FxSettingsActivity.class).setup();
+		Host.deliverStartCommands(mController.get());
+		((CheckBox) screen.get().findViewById(R.id.bass_toggle)).performClick();
+		short strength = (short) touch((SeekBar) screen.get().findViewById(R.id.bass_value), true).getProgress();
+		VerticalSeekBar band = touchBand(screen.get(), 1);
+		short level = (short) (-1500 + band.getProgress());
+		assertTrue(strength > 0 && level > 0);
+		screen.get().finish();
+		screen.pause().stop().destroy();
+		mController.destroy();
+
+		freshSoundFx();
+		mController = Host.bindService(MediaPlaybackService.class);
+		BassBoost bass = ReflectionHelpers.getStaticField(SoundFxUtils.class, "sBassBoost");
+		assertTrue(bass.getEnabled());
+		assertEquals(strength, bass.getRoundedStrength());
+		Equalizer eq = ReflectionHelpers.getStaticField(SoundFxUtils.class, "sEqualizer");
+		assertEquals(level, eq.getBandLevel((short) 1));
 	}
 }
