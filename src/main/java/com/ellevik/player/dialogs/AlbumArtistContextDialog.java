@@ -79,7 +79,7 @@ public class AlbumArtistContextDialog extends DialogFragment implements AdapterV
     }
 
     /**
-     * These four labels are the actions offered, and their order sets the list order.
+     * These five labels are the actions offered, and their order sets the list order.
      */
     private void InitItems() {
         Items = new ArrayList<String>();
@@ -88,6 +88,7 @@ public class AlbumArtistContextDialog extends DialogFragment implements AdapterV
         Items.add(getString(R.string.add_to_playlist));
         Items.add(getString(R.string.add_to_queue));
         Items.add(getString(R.string.enqueue));
+        Items.add(getString(R.string.delete_item));
     }
 
     @Override

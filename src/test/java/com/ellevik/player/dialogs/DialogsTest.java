@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +47,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 /**
  * The playlist, name, weeks, delete and track info dialogs over the real MusicPlayerActivity, on a
@@ -263,6 +269,64 @@ public class DialogsTest {
 		assertArrayEquals(new long[] { 1, 2, 3 }, ids(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", null, "_id"));
 		assertArrayEquals(new long[] { 1 }, mService.getQueue());
 		assertEquals(mActivity.getString(R.string.tracks_deleted), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Sets the album artist tag of a copied file. */
+	private static void albumArtist(File file, String name) throws Exception {
+		Mp3File mp3 = new Mp3File(file.getPath());
+		mp3.getId3v2Tag().setAlbumArtist(name);
+		File tagged = new File(file.getPath() + ".new");
+		mp3.save(tagged.getPath());
+		Files.move(tagged.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** The album artists the tab lists, once its loader has delivered count rows. */
+	private static List<String> albumArtists(ListView tab, int count) throws InterruptedException {
+		for (int i = 0; tab.getCount() != count; i++) {
+			assertTrue("timed out", i < 3000);
+			Thread.sleep(10);
+			idle();
+		}
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < count; i++)
+			names.add(((Cursor) tab.getItemAtPosition(i)).getString(1));
+		return names;
+	}
+
+	private void longPress(ListView tab, int position) {
+		tab.getOnItemLongClickListener().onItemLongClick(tab, null, position, position);
+		idle();
+	}
+
+	@Test
+	public void albumArtistDeleteAsksFirstThenRemovesTheFilesOfAllItsAlbums() throws Exception {
+		File[] nordlys = { new File(mMusic, "Nordlys Band/Quiet Harbor/01 Morning Tide.mp3"),
+				new File(mMusic, "Nordlys Band/Quiet Harbor/02 Salt Wind.mp3"),
+				new File(mMusic, "Various/Paper Roads/01 Gravel Line.mp3"),
+				new File(mMusic, "Various/Paper Roads/02 Open Field.mp3") };
+		File lantern = new File(mMusic, "Nordlys Band/Quiet Harbor/03 Lantern Song.mp3");
+		albumArtist(nordlys[2], "Nordlys Band");
+		albumArtist(nordlys[3], "Nordlys Band");
+		albumArtist(lantern, "Mira Falk");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putStringSet("user_uses_tabs", new HashSet<String>(Arrays.asList("6"))).commit();
+		start();
+		ListView tab = (ListView) mActivity.findViewById(R.id.lvPage);
+		assertEquals(Arrays.asList("Mira Falk", "Nordlys Band"), albumArtists(tab, 2));
+
+		longPress(tab, 1);
+		click(opened("artist_context_menu"), R.string.delete_item);
+		press(opened("fragment_confirm_delete"), DialogAction.NEGATIVE);
+		for (File f : nordlys)
+			assertTrue(f.exists());
+
+		longPress(tab, 1);
+		click(opened("artist_context_menu"), R.string.delete_item);
+		press(opened("fragment_confirm_delete"), DialogAction.POSITIVE);
+		for (File f : nordlys)
+			assertFalse(f.exists());
+		assertTrue(lantern.exists());
+		assertEquals(Arrays.asList("Mira Falk"), albumArtists(tab, 1));
 	}
 
 	@Test
