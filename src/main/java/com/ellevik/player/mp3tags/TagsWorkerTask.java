@@ -205,8 +205,8 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
 
 	/**
 	 * Writes the tagged copy to path + ".retag", moves the original to ".bak", renames the copy
-	 * over the original, then deletes the backup. The result only reflects whether an exception
-	 * was thrown. The boolean results of renameTo and delete are not consulted.
+	 * over the original, then deletes the backup. If the copy cannot take the original's name,
+	 * the backup is moved back and false is returned.
 	 */
 	private boolean saveFile(Mp3File file) { 
 		boolean result = false;
@@ -223,9 +223,12 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
 			// write completes.
 			file.save(retaggedFile.getAbsolutePath());
 			originalFile.renameTo(backupFile);
-			retaggedFile.renameTo(originalFile);
-			backupFile.delete();
-			result = true;
+			if (retaggedFile.renameTo(originalFile)) {
+				backupFile.delete();
+				result = true;
+			} else {
+				backupFile.renameTo(originalFile);
+			}
 		} catch (Exception e) {
 			Log.w("TagEditor", "Failed to save tags, exeption occured " + e.getMessage());
 		}
