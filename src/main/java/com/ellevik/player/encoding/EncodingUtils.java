@@ -197,16 +197,17 @@ public final class EncodingUtils {
 	}
 	
 	/**
-	 * Null and "<unknown>" pass through unchanged. A suspicious name is turned back into bytes
-	 * through ISO-8859-1, one byte per char, and those bytes are reread as windows-1251. If either
-	 * step fails, the input is returned.
+	 * Null and "<unknown>" pass through unchanged. A suspicious name whose chars all fit ISO-8859-1
+	 * is turned back into bytes through it, one byte per char, and those bytes are reread as
+	 * windows-1251. If either step fails, the input is returned.
 	 */
 	public static String checkAndDecodeIfNeeded(String sudgestedname, String decodededname, byte[] decoded)
 	{		
 		if (sudgestedname != null 
 			&& !sudgestedname.equals("<unknown>"))
 		{
-			if (isSuspicious(sudgestedname))
+			if (isSuspicious(sudgestedname)
+				&& Charset.forName("ISO-8859-1").newEncoder().canEncode(sudgestedname))
 			{
 				byte[] iso88591 = getISO88591("ISO-8859-1", sudgestedname, null);
 				if (iso88591 != null)

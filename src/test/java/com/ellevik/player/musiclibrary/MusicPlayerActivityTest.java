@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -193,6 +196,23 @@ public class MusicPlayerActivityTest {
 		assertFalse(PrefsHolder.getInstance(activity).RefreshTabs());
 		// The old pages are gone: position 1 is a new genres page, not the old albums one.
 		awaitRows(page(1), "Ambient", "Folk");
+	}
+
+	@Test
+	public void cyrillicRecognitionRereadsOnlyLatin1Names() throws Exception {
+		mPrefs.edit().putBoolean("local_encoding", true).apply();
+		retitle(5, "Ìîðå");
+		retitle(2, "Ay ışığı");
+		start();
+		// windows-1251 bytes read as ISO-8859-1 are read again; Turkish letters beyond it stay.
+		awaitRows(page(2), "Ay ışığı", "Море");
+	}
+
+	private static void retitle(long id, String title) {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Audio.Media.TITLE, title);
+		RuntimeEnvironment.getApplication().getContentResolver()
+				.update(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), v, null, null);
 	}
 
 	@Test
