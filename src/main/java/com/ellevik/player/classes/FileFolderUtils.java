@@ -40,8 +40,8 @@ public final class FileFolderUtils {
      */
     public static boolean IsdirMedia(Context context, String path) {
         Cursor c = MusicUtils.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + " LIKE ?",
-                new String[]{path + File.separator + "%"}, null);
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + " LIKE ? ESCAPE '\\'",
+                new String[]{path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + File.separator + "%"}, null);
         boolean result = false;
         if (c != null) {
             result = c.getCount() > 0;

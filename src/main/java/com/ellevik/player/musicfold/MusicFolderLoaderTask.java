@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.ellevik.player.classes.FileFolderUtils;
 import com.ellevik.player.classes.MusicUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -87,14 +88,15 @@ public class MusicFolderLoaderTask extends AsyncTask<Void, Void, long[]> {
 		String[] ccols = new String[] {             		
 				MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA
 		};
-		// Prefix match. Unless Folderpath ends with a separator, "/music/rock" also matches
-		// "/music/rockabilly/x.mp3".
-		String likestatement = MediaStore.Audio.Media.DATA + " LIKE ? AND " + 
+		// Prefix match on the folder and its separator, so "/music/rock" leaves out
+		// "/music/rockabilly/x.mp3"; the folder's own '%' and '_' are escaped.
+		String folder = Folderpath.endsWith(File.separator) ? Folderpath : Folderpath + File.separator;
+		String likestatement = MediaStore.Audio.Media.DATA + " LIKE ? ESCAPE '\\' AND " + 
 				MediaStore.Audio.Media.DATA + " != ''" + 
 				" AND " + MediaStore.Audio.Media.DATA + " NOT NULL ";
 		Cursor cursor = MusicUtils.query(mContext,
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,ccols, likestatement,
-				new String[]{Folderpath+"%"}, null);
+				new String[]{folder.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")+"%"}, null);
 		// If cancelled, the cursor is dropped and an empty array is returned.
 		if (isCancelled() && cursor != null) {
 			cursor.close();

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -30,7 +31,9 @@ import com.ellevik.player.musiclibrary.MusicTreeFragment;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -48,6 +52,8 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContextDialogsTest {
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
 	private MediaPlaybackService mService;
 	private ActivityController<MusicPlayerActivity> mController;
 	private MusicPlayerActivity mActivity;
@@ -180,7 +186,7 @@ public class ContextDialogsTest {
 	}
 
 	@Test
-	public void folderMenusPlayThroughTheirFragments() {
+	public void folderMenusPlayThroughTheirFragments() throws Exception {
 		Fragment folders = new MusicFolderFragment(), tree = new MusicTreeFragment();
 		mActivity.getSupportFragmentManager().beginTransaction().add(folders, "folders").add(tree, "tree").commitNow();
 		String harbor = new File("stubs/music/Nordlys Band/Quiet Harbor").getAbsolutePath();
@@ -193,5 +199,16 @@ public class ContextDialogsTest {
 		assertArrayEquals(new long[] { 1, 2, 3, 4, 5 }, sortedQueue());
 		assertEquals(0, mService.getQueuePosition());
 		assertFalse(menu.isShowing());
+
+		// Folders whose names differ only after the played one's, or in place of its '_', stay out.
+		for (String name : new String[] { "Live_1", "Live-1", "Live_10" }) {
+			File song = new File(mTmp.newFolder(name), "song.mp3");
+			Files.copy(new File("stubs/music/Various/Paper Roads/02 Open Field.mp3").toPath(), song.toPath());
+			mActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(song)));
+		}
+		idle();
+		String live = new File(mTmp.getRoot(), "Live_1").getPath();
+		click(show(MusicTreeContextDialog.newInstance(live, live, "Live_1", "tree", true, false, 0)), R.string.play_folder_and_subs);
+		assertArrayEquals(new long[] { 6 }, mService.getQueue());
 	}
 }
