@@ -532,12 +532,11 @@ public final class Utils {
 
 
 
-	@SuppressLint("NewApi")
 	public static final Drawable ThemeBackground(Activity activity) {
 		
 		Drawable bgdrawable = new ColorDrawable(Color.WHITE);
 		View rootview = activity.findViewById(R.id.content_main);
-		rootview.setBackground(bgdrawable);
+		setBackgroundDrawableCompat(rootview, bgdrawable);
 		return bgdrawable;
 	}
 	
