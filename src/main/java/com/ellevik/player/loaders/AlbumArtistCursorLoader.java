@@ -51,8 +51,9 @@ public class AlbumArtistCursorLoader extends CursorLoader {
 		
 		MatrixCursor mCursor = null;
 		
-		// Returns null, not an empty cursor, when the query fails or finds nothing.
-		if (cursor != null && cursor.getCount() != 0)
+		// Returns null when the query fails; when it finds nothing, an empty cursor, which still
+		// reloads on a change.
+		if (cursor != null)
 		{
 			String[] ColumnNames = new String[]{MediaStore.Audio.Media._ID, 
 				"album_artist", "real_name"};

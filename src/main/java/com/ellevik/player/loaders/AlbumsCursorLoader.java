@@ -161,8 +161,9 @@ public class AlbumsCursorLoader extends CursorLoader {
 		if (!PrefsHolder.getInstance(getContext()).enableCyrillicTagsRecog())
 			return cursor;
 		
-		// With recognition on, an empty or failed query gives null.
-		if (cursor == null || cursor.getCount() == 0)
+		// With recognition on, a failed query gives null; an empty one gives an empty copy, which
+		// still reloads on a change.
+		if (cursor == null)
 			return null;
 		int cnt = cursor.getCount();
 		

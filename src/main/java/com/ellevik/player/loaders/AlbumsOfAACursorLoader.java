@@ -25,7 +25,8 @@ public class AlbumsOfAACursorLoader extends AlbumsCursorLoader {
 
 	@Override
 	Cursor getCursor() {
-		String selection = null;
+		// With no album ids found for mAlbumArtist, the empty list matches no album.
+		String selection = MediaStore.Audio.Albums._ID + " IN ()";
 		
 		// Builds a selection such as "_id IN (5,9,12)" from the album ids found for mAlbumArtist.
 		String[] cols = new String[] {"DISTINCT " + MediaStore.Audio.Media.ALBUM_ID};

@@ -166,9 +166,9 @@ public class GenresCursorLoader extends CursorLoader {
 		if (!PrefsHolder.getInstance(getContext()).enableCyrillicTagsRecog())
 			return cursor;
 		
-		// With recognition on, an empty or failed query gives null, so callers must handle null
-		// here.
-		if (cursor == null || cursor.getCount() == 0)
+		// With recognition on, a failed query gives null, so callers must handle null here; an
+		// empty one gives an empty copy, which still reloads on a change.
+		if (cursor == null)
 			return null;
 		
 		int cnt = cursor.getCount();

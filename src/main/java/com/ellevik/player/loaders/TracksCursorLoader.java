@@ -117,10 +117,11 @@ public class TracksCursorLoader extends CursorLoader {
 	private Cursor getCursor() {
 		Cursor cursor = getContext().getContentResolver().query(mUri, mProjection, mSelection, mSelectionArgs,
 				mSortOrder);
-		// With the preference on, a null or empty result gives null, not an empty cursor.
+		// With the preference on, a null result gives null; an empty one gives an empty copy, which
+		// still reloads on a change.
 		if (PrefsHolder.getInstance(getContext()).enableCyrillicTagsRecog()) {
 			// Copy rows into a MatrixCursor, re-decoding the text columns where needed
-			if (cursor != null && cursor.getCount() != 0) {
+			if (cursor != null) {
 				int cnt = cursor.getCount();
 				// Values are added in column order. Columns 0, 5 and 6 are read as longs, 1, 3 and
 				// 4 are re-decoded, and 2 is copied as is. The optional columns must come after
