@@ -196,10 +196,12 @@ public class MusFileFoldLoader extends AsyncTaskLoader<List<MusFileFold>>{
 	}
 
 	/**
-	 * Entries hold no cursors or handles, so releasing only drops the cached reference.
+	 * Entries hold no cursors or handles, so releasing only drops the cached reference when it is
+	 * that list.
 	 */
 	private void releaseResources(List<MusFileFold> data) {
-		mData = null;  		
+		if (data == mData)
+			mData = null;  		
 	}
     
 	

@@ -215,7 +215,8 @@ public class MusicTreeLoader extends AsyncTaskLoader<StorVol> {
     }
 
     private void releaseResources(StorVol data) {
-        mData = null;
+        if (data == mData)
+            mData = null;
     }
 
     private class MusicContentObserver extends ContentObserver {
