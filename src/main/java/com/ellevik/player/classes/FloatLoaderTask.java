@@ -42,12 +42,18 @@ public class FloatLoaderTask extends AsyncTask<Void,Void,Cursor> {
     protected void onPostExecute(Cursor result) {
         super.onPostExecute(result);
         FloatHelper fh = mHelperReference.get();
-        // If the helper is gone or the task was cancelled, nobody else will receive the cursor, so
-        // it is closed here. A null result still goes to a live helper.
+        // If the helper is gone, nobody else will receive the cursor, so it is closed here (a
+        // cancelled task closes it in onCancelled). A null result still goes to a live helper.
         if(fh != null && !isCancelled())
             fh.onCursorLoadded(result);
         else if(result != null){
             result.close();
         }
+    }
+
+    @Override
+    protected void onCancelled(Cursor result) {
+        if(result != null)
+            result.close();
     }
 }
