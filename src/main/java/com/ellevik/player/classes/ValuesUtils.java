@@ -20,8 +20,9 @@ public final class ValuesUtils {
     boolean result = false;
 
     if (to != null) {
+      FileOutputStream out = null;
       try {
-        FileOutputStream out = new FileOutputStream(to);
+        out = new FileOutputStream(to);
         BufferedOutputStream buffout = new BufferedOutputStream(out);
         DataOutputStream Writer = new DataOutputStream(buffout);
         for (int i = 0; i < data.length; i++) {
@@ -36,6 +37,12 @@ public final class ValuesUtils {
         result = true;
       } catch (FileNotFoundException e) {
       } catch (IOException e) {
+      } finally {
+        try {
+          if (out != null)
+            out.close();
+        } catch (IOException e) {
+        }
       }
     }
     return result;
@@ -53,8 +60,9 @@ public final class ValuesUtils {
     if (PathFrom != null) {
       from = new File(PathFrom);
       if (from != null && from.exists()) {
+        FileInputStream in = null;
         try {
-          FileInputStream in = new FileInputStream(from);
+          in = new FileInputStream(from);
           BufferedInputStream buffin = new BufferedInputStream(in);
           DataInputStream reader = new DataInputStream(buffin);
           for (int i = 0; i < data.length; i++) {
@@ -69,6 +77,12 @@ public final class ValuesUtils {
           result = true;
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
+        } finally {
+          try {
+            if (in != null)
+              in.close();
+          } catch (IOException e) {
+          }
         }
       }
     }
