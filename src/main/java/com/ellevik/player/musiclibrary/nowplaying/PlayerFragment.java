@@ -599,8 +599,10 @@ public class PlayerFragment extends AnimatedFragment implements View.OnClickList
 	} catch (Exception ignored) {}
 
 	// The -1 starting values force the first call to fill in the text. After that, text is rebuilt
-	// only when the queue length or position changes. If the service call fails, both stay 0.
-	if (mPlaylist != numsongs || mPlaylistPos != currentposition) {
+	// only when the queue length, position or track changes; callers update mCurAid afterwards. If
+	// the service call fails, both counts stay 0.
+	if (mPlaylist != numsongs || mPlaylistPos != currentposition
+		|| mCurAid != MusicUtils.getCurrentAudioId()) {
 	    mPlaylist = numsongs;
 	    mPlaylistPos = currentposition;
 	    // Shown numbers are one-based, e.g. position 2 of 12 is formatted with 3 and 12.

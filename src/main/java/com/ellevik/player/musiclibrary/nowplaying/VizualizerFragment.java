@@ -34,15 +34,11 @@ public class VizualizerFragment extends Fragment implements MusicServiceActivity
 	private boolean mIsPaused = true;
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// onDestroyView ends this thread, so each new view starts its own.
 		final HandlerThread thread = new HandlerThread("MusVizHandler", 9);
 		thread.start();
 		mHandler = new RefreshHandler(this, thread.getLooper(), 0);
-	}
-	
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.audio_player_vizualizer, null);
 		final Activity activity = getActivity();
 		mVizualizerView = (SimpleVisualizerView)view.findViewById(R.id.visualizerView);
@@ -52,6 +48,9 @@ public class VizualizerFragment extends Fragment implements MusicServiceActivity
 				int width = container.getWidth();
 				int size = width;
 				size -= activity.getResources().getDimensionPixelSize(R.dimen.vizualizer_dotbar_padding);
+				// A container hidden or not wider than the padding still gets one band.
+				if(size < 3)
+					size = 3;
 				int divider = size / 50;
 				// Below 50 px the division gives 0, so 3 is used instead to avoid dividing by
 				// zero.
@@ -103,7 +102,7 @@ public class VizualizerFragment extends Fragment implements MusicServiceActivity
 		mHandler.removeMessages(REFRESH);
         ((MusicServiceActivity)getActivity()).unregisterMusicListener(this);
         VisualizerUtils.setEnabled(false);
-        // This ends the HandlerThread started in onCreate.
+        // This ends the HandlerThread started in onCreateView.
         mHandler.getLooper().quit();
 		super.onDestroyView();
 	}

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -149,6 +150,12 @@ public class PlayerFragmentTest {
 		idle(0);
 		assertEquals("Tomas Eng - Gravel Line", text(R.id.audiosubtitle));
 		assertEquals("1/5", player().getBar().getSubtitle().toString());
+
+		// Another list of the same length, from the same position.
+		MusicUtils.playAll(mActivity, new long[] { 5, 3, 1, 4, 2 }, 0);
+		mService.pause();
+		idle(0);
+		assertEquals("Mira Falk - Open Field", text(R.id.audiosubtitle));
 	}
 
 	@Test
@@ -236,6 +243,18 @@ public class PlayerFragmentTest {
 			idle(20);
 			int[] levels = ReflectionHelpers.getField(view, "mLevels");
 			return levels != null && levels.length > 0 && levels[0] > 0;
+		});
+
+		// The view made again, in a container narrower than the padding, animates again.
+		FragmentManager fm = player().getChildFragmentManager();
+		fm.beginTransaction().detach(viz).commitNow();
+		player().getView().findViewById(R.id.vizualizer_container).getLayoutParams().width = 10;
+		fm.beginTransaction().attach(viz).commitNow();
+		final Object view2 = viz.getView().findViewById(R.id.visualizerView);
+		await(() -> {
+			idle(20);
+			int[] levels = ReflectionHelpers.getField(view2, "mLevels");
+			return levels != null && levels.length == 1 && levels[0] > 0;
 		});
 		mService.pause();
 	}
