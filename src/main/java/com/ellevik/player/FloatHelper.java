@@ -694,7 +694,9 @@ public class FloatHelper
             }
             else
             {
-                mAdapter.swapCursor(c);
+                Cursor old = mAdapter.swapCursor(c);
+                if(old != null)
+                    old.close();
             }
         }
         else

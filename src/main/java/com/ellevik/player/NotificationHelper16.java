@@ -39,7 +39,7 @@ public class NotificationHelper16 extends NotificationHelper{
 			// The expanded view is filled before startForeground posts the notification. Changes
 			// made later show only after the notification is posted again.
 			initExpandedPlaybackActions(isPlaying);
-			initExpandedLayout(trackName, albumName, artistName, albumArt);
+			initExpandedLayout(trackName, artistName, albumName, albumArt);
 		}
 		mService.startForeground(PLAYBACKSERVICE_STATUS, mNotification);
 	}

@@ -99,9 +99,9 @@ public class SensetiveHelper {
 			float x = event.values[0] - gravity[0];
 			float y = event.values[1] - gravity[1];
 			float z = event.values[2] - gravity[2];
-			// Each event while fill is at most BUFFER adds to the sum. The next event only tests
+			// Each event while fill is below BUFFER adds to the sum. The next event only tests
 			// the sum and starts a new window.
-			if(fill <= BUFFER){
+			if(fill < BUFFER){
 				average += (Math.abs(x) + Math.abs(y) + Math.abs(z));
 				fill++;
 			}
@@ -174,6 +174,9 @@ public class SensetiveHelper {
 				}
 
 				if (faceDown == true) {
+					// The next pause needs the face-up phase again.
+					mWasFaceUp = false;
+					mSamples = new boolean[SENSOR_SAMPLES];
 					handleEvent(FLIP);
 				}
 			}

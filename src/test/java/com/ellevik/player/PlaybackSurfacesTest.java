@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -20,6 +21,7 @@ import android.os.ResultReceiver;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -156,6 +158,10 @@ public class PlaybackSurfacesTest {
 		row.performClick();
 		assertEquals(1, mService.getAudioId());
 		assertTrue(mService.isPlaying());
+		Cursor shown = ((CursorAdapter) queue.getAdapter()).getCursor();
+		mService.moveQueueItem(0, 1);
+		idle(0);
+		assertTrue(shown.isClosed());
 
 		screen.restart();
 		Host.deliverStartCommands(mService);
@@ -276,6 +282,45 @@ public class PlaybackSurfacesTest {
 		move(30);
 		assertTrue(mService.isPlaying());
 		assertEquals(3, mService.getAudioId());
+	}
+
+	/** Three orientation readings of one pitch: 0 lies face up, 180 face down. */
+	private void lie(float pitch) {
+		SensorManager sm = (SensorManager) mApp.getSystemService(Context.SENSOR_SERVICE);
+		for (int i = 0; i < 3; i++)
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION))
+					.setValues(new float[] { 0, pitch, 0 }).build());
+		idle(0);
+	}
+
+	@Test
+	public void flipPausesOnlyAfterTheDeviceLayFaceUp() {
+		MusicUtils.playAll(mApp, mIds, 0);
+		settings(SnsrsPrefs.class);
+		setPref("flip_to_pause", true);
+		lie(180);
+		assertTrue(mService.isPlaying());
+		lie(0);
+		lie(180);
+		assertFalse(mService.isPlaying());
+		// Resumed while face down, it plays on until the device has been face up again.
+		mService.play();
+		lie(180);
+		assertTrue(mService.isPlaying());
+		lie(0);
+		lie(180);
+		assertFalse(mService.isPlaying());
+	}
+
+	@Test
+	public void expandedNotificationBeforeLollipopShowsTrackAlbumAndArtist() {
+		MusicUtils.playAll(mApp, mIds, 1);
+		new NotificationHelper16(mService).OnBuildNotification();
+		View v = shadowOf(mService).getLastForegroundNotification().bigContentView.apply(mApp, null);
+		assertEquals("Lantern Song", ((TextView) v.findViewById(R.id.notification_expanded_base_line_one)).getText().toString());
+		assertEquals("Quiet Harbor", ((TextView) v.findViewById(R.id.notification_expanded_base_line_two)).getText().toString());
+		assertEquals("Mira Falk", ((TextView) v.findViewById(R.id.notification_expanded_base_line_three)).getText().toString());
 	}
 
 	private void headset(boolean plugged) {
