@@ -283,11 +283,10 @@ public class FxSettingsActivity extends ActionBarActivity implements ServiceConn
                 VerticalSeekBar bar = new VerticalSeekBar(this);
                 bar.setLayoutParams(layoutParams);
                 bar.setMax(maxEQLevel - minEQLevel);
-                // Progress runs from 0 to max - min, and a user move writes min + progress.
-                // Starting at level + (max - min) / 2 lands on the same level only when min ==
-                // -max: for a range of -1500..1500, level 0 gives progress 1500, and -1500 + 1500
-                // = 0.
-                bar.setProgress(SoundFxUtils.getBandLevel(band) + (maxEQLevel - minEQLevel) / 2);
+                // Progress runs from 0 to max - min, and a user move writes min + progress, so a
+                // level shows as level - min: for a range of -1500..1500, level 0 gives progress
+                // 1500, and -1500 + 1500 = 0.
+                bar.setProgress(SoundFxUtils.getBandLevel(band) - minEQLevel);
                 mTheme.ThemeSeekBar(bar, res.getDrawableForDensity(R.drawable.progress_horizontal_alpha, dencity), res.getDrawableForDensity(
                         R.drawable.seek_thumb_alpha, dencity));
 
@@ -573,7 +572,7 @@ public class FxSettingsActivity extends ActionBarActivity implements ServiceConn
 	    {
 	        // Uses the same progress offset as in setupEqualizerFxAndUI, so the bars match the
 	        // live band levels.
-	        mEqBars[i].setProgress(SoundFxUtils.getBandLevel(i) + (maxEQLevel - minEQLevel) / 2);
+	        mEqBars[i].setProgress(SoundFxUtils.getBandLevel(i) - minEQLevel);
 	    }
 	    
 	}

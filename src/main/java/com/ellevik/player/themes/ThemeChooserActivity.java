@@ -83,6 +83,8 @@ public class ThemeChooserActivity extends ActionBarActivity implements AdapterVi
 			try {
 				mThemeResources = mPackageManager.getResourcesForApplication(mThemePackageName.toString());
 			} catch (PackageManager.NameNotFoundException e) {
+				// A package gone since the query keeps its row, without a preview.
+				continue;
 			}
 			// getIdentifier returns 0 when the package has no drawable named theme_preview. That
 			// slot then stays null and the row shows no icon.

@@ -446,9 +446,9 @@ public class MusicLibraryProfileActivity extends
         final int []screenLocation = new int[2];
         mHeader.getLocationOnScreen(screenLocation);
         float startYPosition = mHeader.getTranslationY();
-        final int deltaLeft = thumbnailLeft;
-        // getLocationOnScreen already includes the header's current scroll translation, and
-        // translationY is set absolutely, so that translation is added back. For example,
+        final int deltaLeft = (int) (thumbnailLeft - screenLocation[0] + mHeader.getTranslationX());
+        // getLocationOnScreen already includes the header's current translation, and translations
+        // are set absolutely, so that translation is added back. For example,
         // thumbnail top 500, screen y -300 with translation -400 gives 400, which lands the
         // header's top at y 500.
         final int deltaTop = (int) (thumbnailTop - screenLocation[1] + startYPosition);
