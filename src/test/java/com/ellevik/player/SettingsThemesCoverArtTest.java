@@ -19,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
@@ -228,13 +229,18 @@ public class SettingsThemesCoverArtTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	/** Runs the cover service on the app's requests until it has done them and stopped itself. */
+	/**
+	 * Runs the cover service on the app's requests until it has done them and stopped itself. As on
+	 * a device, where each request takes seconds, it is destroyed before its worker goes on.
+	 */
 	private void runCoverService() throws Exception {
 		ServiceController<CoverArtWorkerService> service = Robolectric.buildService(CoverArtWorkerService.class).create();
+		Looper worker = ((Handler) ReflectionHelpers.getField(service.get(), "mDownloadHandler")).getLooper();
+		shadowOf(worker).pause();
 		Host.deliverStartCommands(service.get());
 		for (int i = 0; !shadowOf(service.get()).isStoppedBySelf(); i++) {
 			assertTrue("timed out", i < 3000);
-			Thread.sleep(10);
+			shadowOf(worker).runOneTask();
 		}
 		idle();
 		service.destroy();
@@ -260,11 +266,14 @@ public class SettingsThemesCoverArtTest {
 		while (!mApp.getString(R.string.context_menu_fetch_album_art).equals(choices.getAdapter().getItem(download)))
 			download++;
 		choices.performItemClick(null, download, 0);
+		// Pictures of all artists are asked for while the cover is fetched; that batch still runs.
+		Utils.StartDownLoadingArtists(mApp);
 		runCoverService();
 
 		ImageView header = (ImageView) page.get().findViewById(R.id.content_header_image);
 		assertEquals(PICTURE, pixel(((BitmapDrawable) header.getDrawable()).getBitmap()));
 		assertEquals(PICTURE, pixel(ImageFetcher.getInstance(mApp).getCachedArtwork("Paper Roads", "Various Artists", 2)));
+		assertEquals(PICTURE, pixel(ImageCache.getInstance(mApp).getCachedBitmap(ImageFetcher.generateAlbumCacheKey("Mira Falk", "ARTIST"))));
 	}
 
 	@Test

@@ -33,8 +33,8 @@ import java.lang.reflect.Method;
 
 /**
  * Started service that fetches album covers and artist pictures one at a time on a single worker
- * thread, using a plugin loaded from another package. It stops itself once no batch or single
- * request remains.
+ * thread, using a plugin loaded from another package. It stops itself once no batch runs and no
+ * request is queued.
  */
 public class CoverArtWorkerService extends Service {
 	public static final String ALBUM_ID = "com.ellevik.player.download.album_id_downloaded";
@@ -69,6 +69,7 @@ public class CoverArtWorkerService extends Service {
 	private static final int RELEAZE_ARTISTS = 7;
 	private static final int IMPORT = 8;
 	PrefsHolder mSettings;
+	private volatile int mLastStartId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -158,6 +159,9 @@ public class CoverArtWorkerService extends Service {
 		} else if (intent.getAction().equals(PERFORMIMPORT)) {
 			mDownloadHandler.sendEmptyMessage(IMPORT);
 		}
+		// Set once the request is queued, so onJobDone never stops with an id whose request it
+		// cannot see.
+		mLastStartId = startId;
 		
 		// If killed, the service is not recreated; unfinished batches have to be requested again.
 		return START_NOT_STICKY;
@@ -180,13 +184,18 @@ public class CoverArtWorkerService extends Service {
 
 	/**
 	 * hasMessages sees only queued requests, so the one being handled when this is called does not
-	 * keep the service alive.
+	 * keep the service alive. The id is read first: a request that arrives during the check has a
+	 * later one, and stopSelf then leaves the service running for it.
 	 */
 	public void onJobDone() {
+		int startId = mLastStartId;
 		if (!mDownloadHandler.isWorkingArtists()
 				&& !mDownloadHandler.isWorkingAlbums()
-				&& !mDownloadHandler.hasMessages(SINGLE_IMAGE)) {
-			stopSelf();
+				&& !mDownloadHandler.hasMessages(SINGLE_IMAGE)
+				&& !mDownloadHandler.hasMessages(INIT_ALBUMS)
+				&& !mDownloadHandler.hasMessages(INIT_ARTISTS)
+				&& !mDownloadHandler.hasMessages(IMPORT)) {
+			stopSelf(startId);
 		}
 	}
 
