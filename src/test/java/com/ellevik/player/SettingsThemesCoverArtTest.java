@@ -2,6 +2,7 @@ package com.ellevik.player;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -312,6 +313,8 @@ public class SettingsThemesCoverArtTest {
 		assertEquals(CoverArtWorkerService.REQUESTEDIMAGEDOWNLOADED, received.get(1).getAction());
 		ImageFetcher fetcher = ImageFetcher.getInstance(mApp);
 		assertNull(fetcher.getCachedArtwork("Paper Roads", "Various Artists", 2));
+		// A fetcher with no cache attached gives the default art as well.
+		assertNotNull(new ImageFetcher(mApp).getArtwork("Paper Roads", 2, "Various Artists"));
 		ImageView art = new ImageView(mApp);
 		fetcher.loadAlbumImage("Various Artists", "Paper Roads", 2, art);
 		idle();

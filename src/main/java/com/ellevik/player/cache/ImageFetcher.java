@@ -416,7 +416,7 @@ public class ImageFetcher extends ImageWorker {
                     // The placeholder key wraps the already generated key. A new default artwork
                     // is cached as a drawable, so later calls return the same placeholder.
                     key = generateAlbumCacheKey(key, "plchdr"+true);
-                    bmp = mImageCache.getBitmapFromMemCache(key);
+                    bmp = mImageCache != null ? mImageCache.getBitmapFromMemCache(key) : null;
                     if (bmp == null) {
                         MarkedBitmapDrawable c = getNextMarkedDefaultArtwork();
                         bmp = c.getBitmap();
