@@ -440,7 +440,7 @@ public class ImageFetcher extends ImageWorker {
         try {
 
             // The temp file is created before connecting. On success the caller owns it and must
-            // delete it.
+            // delete it; on failure it is deleted here.
             tempFile = File.createTempFile("bitmap", null, cacheDir);
 
             URL url = new URL(urlString);
@@ -465,12 +465,15 @@ public class ImageFetcher extends ImageWorker {
                 }
             } else {
                 Log.w("CoverArtWorker", "urlConnection.getResponseCode() " + urlConnection.getResponseCode());
+                tempFile.delete();
                 return null;
             }
             return tempFile;
 
         } catch (Exception e) {
             Log.w("CoverArtWorker", "Exception: " + e.getMessage());
+            if (tempFile != null)
+                tempFile.delete();
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
