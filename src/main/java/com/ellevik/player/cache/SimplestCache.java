@@ -310,8 +310,12 @@ public class SimplestCache {
 
 	private void adjustSizeCheck(final long adjsize) {
 		synchronized (sLock) {
-			long size = getSize();
-			size += adjsize;
+			long size = readSize();
+			// A missing size file is rebuilt from the directory, which already holds this change.
+			if (size < 0l)
+				size = getSize();
+			else
+				size += adjsize;
 			// The directory is only listed and trimmed once the total exceeds 200 MiB.
 			if (size > 200l * 1024l * 1024l) {
 				ArrayList<File> VaildFiles = new ArrayList<File>();
