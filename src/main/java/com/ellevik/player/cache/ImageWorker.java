@@ -304,8 +304,9 @@ public abstract class ImageWorker {
 		Matrix matrix = new Matrix(); 
 		// The loop moves before each read, so with several rows the first tile comes from the
 		// second row and the cursor wraps at the end. Three rows give tiles from rows 2, 3, 1, 2;
-		// two rows give 2, 1, 2, 1.
-		pcsr.moveToFirst();
+		// two rows give 2, 1, 2, 1. A cursor with no rows gives no image.
+		if (!pcsr.moveToFirst())
+			return null;
 		if (pcsr.getCount()>1)
 		for (int i=0; i<4;i++){
 			if (pcsr.isLast())
