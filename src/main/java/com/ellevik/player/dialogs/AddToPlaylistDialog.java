@@ -99,9 +99,9 @@ public class AddToPlaylistDialog extends DialogFragment implements AdapterView.O
 
     private boolean OnItemSelected(String plname, String plid) {
 
-        if (plname == getString(R.string.queue)) {
+        if (getString(R.string.queue).equals(plname)) {
             MusicUtils.addToCurrentPlaylist(getActivity(), Songs);
-        } else if (plname == getString(R.string.new_playlist)) {
+        } else if (getString(R.string.new_playlist).equals(plname)) {
             CreatePlaylistDialog CreatePlaylist = CreatePlaylistDialog.newInstance(Songs);
             CreatePlaylist.show(getActivity().getSupportFragmentManager(), "fragment_create_playlist");
         } else {

@@ -110,11 +110,11 @@ public class AlbumArtEditDialog extends DialogFragment implements AdapterView.On
         // The host must be MusicLibraryProfileActivity; any other activity makes this cast throw.
         MusicLibraryProfileActivity profile = (MusicLibraryProfileActivity) getActivity();
 
-        if (name == getString(R.string.gallery_photo)) {
+        if (getString(R.string.gallery_photo).equals(name)) {
             profile.selectNewPhoto();
-        } else if (name == getString(R.string.google_search)) {
+        } else if (getString(R.string.google_search).equals(name)) {
             profile.googleSearch();
-        } else if (name == getString(R.string.context_menu_fetch_album_art)) {
+        } else if (getString(R.string.context_menu_fetch_album_art).equals(name)) {
             profile.fetchAlbumArt();
         } else {
             profile.selectOldPhoto();

@@ -106,20 +106,20 @@ public class AlbumArtistContextDialog extends DialogFragment implements AdapterV
     private boolean OnActionSelected(String action) {
         long[] list;
 
-        if (action == getString(R.string.play_selection)) {
+        if (getString(R.string.play_selection).equals(action)) {
             list = MusicUtils.getSongListForAlbumArtist(getActivity(), mQuerryName);
             MusicUtils.playAll(getActivity(), list, 0);
-        } else if (action == getString(R.string.enqueue)) {
+        } else if (getString(R.string.enqueue).equals(action)) {
             list = MusicUtils.getSongListForAlbumArtist(getActivity(), mQuerryName);
             MusicUtils.shedulePlayback(getActivity(), list);
-        } else if (action == getString(R.string.add_to_playlist)) {
+        } else if (getString(R.string.add_to_playlist).equals(action)) {
             list = MusicUtils.getSongListForAlbumArtist(getActivity(), mQuerryName);
             AddToPlaylistDialog AddToPlaylist = AddToPlaylistDialog.newInstance(list);
             AddToPlaylist.show(getActivity().getSupportFragmentManager(), "fragment_add_to_playlist");
-        } else if (action == getString(R.string.add_to_queue)) {
+        } else if (getString(R.string.add_to_queue).equals(action)) {
             list = MusicUtils.getSongListForAlbumArtist(getActivity(), mQuerryName);
             MusicUtils.addToCurrentPlaylist(getActivity(), list);
-        } else if (action == getString(R.string.delete_item)) {
+        } else if (getString(R.string.delete_item).equals(action)) {
             list = MusicUtils.getSongListForAlbumArtist(getActivity(), mQuerryName);
 
             String f;

@@ -138,24 +138,24 @@ public class AlbumContextDialog extends DialogFragment implements AdapterView.On
 
         long[] list;
         // Long.parseLong throws NumberFormatException if Id is null or not numeric.
-        if (action == getString(R.string.play_selection)) {
+        if (getString(R.string.play_selection).equals(action)) {
 
             list = MusicUtils.getSongListForAlbum(getActivity(), Long.parseLong(Id));
             MusicUtils.playAll(getActivity(), list, 0);
-        } else if (action == getString(R.string.add_to_playlist)) {
+        } else if (getString(R.string.add_to_playlist).equals(action)) {
 
             list = MusicUtils.getSongListForAlbum(getActivity(), Long.parseLong(Id));
             AddToPlaylistDialog AddToPlaylist = AddToPlaylistDialog.newInstance(list);
             AddToPlaylist.show(getActivity().getSupportFragmentManager(), "fragment_add_to_playlist");
-        } else if (action == getString(R.string.enqueue)) {
+        } else if (getString(R.string.enqueue).equals(action)) {
 
             list = MusicUtils.getSongListForAlbum(getActivity(), Long.parseLong(Id));
             MusicUtils.shedulePlayback(getActivity(), list);
-        } else if (action == getString(R.string.add_to_queue)) {
+        } else if (getString(R.string.add_to_queue).equals(action)) {
 
             list = MusicUtils.getSongListForAlbum(getActivity(), Long.parseLong(Id));
             MusicUtils.addToCurrentPlaylist(getActivity(), list);
-        } else if (action == getString(R.string.delete_item)) {
+        } else if (getString(R.string.delete_item).equals(action)) {
 
             list = MusicUtils.getSongListForAlbum(getActivity(), Long.parseLong(Id));
 

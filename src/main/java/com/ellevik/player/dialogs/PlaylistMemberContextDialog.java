@@ -174,9 +174,9 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 
 	private boolean OnActionSelected(String action) {
 
-		if (action == getString(R.string.send_file))
+		if (getString(R.string.send_file).equals(action))
 			Send();
-		else if (action == getString(R.string.add_to_playlist)) {
+		else if (getString(R.string.add_to_playlist).equals(action)) {
 			// Id is parsed as a long media id here and in the other branches; a non-numeric Id
 			// throws NumberFormatException.
 			long[] list = { Long.parseLong(Id) };
@@ -184,17 +184,17 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 					.newInstance(list);
 			AddToPlaylist.show(getActivity().getSupportFragmentManager(),
 					"fragment_add_to_playlist");
-		} else if (action == getString(R.string.enqueue)) {
+		} else if (getString(R.string.enqueue).equals(action)) {
 			long[] list = { Long.parseLong(Id) };
 			MusicUtils.shedulePlayback(getActivity(), list);
-		} else if (action == getString(R.string.add_to_queue)) {
+		} else if (getString(R.string.add_to_queue).equals(action)) {
 			long[] list = { Long.parseLong(Id) };
 			MusicUtils.addToCurrentPlaylist(getActivity(), list);
-		} else if (action == getString(R.string.play_in_queue))
+		} else if (getString(R.string.play_in_queue).equals(action))
 			MusicUtils.playInQueue(Long.parseLong(Id), getActivity());
-		else if (action == getString(R.string.ringtone_menu))
+		else if (getString(R.string.ringtone_menu).equals(action))
 			MusicUtils.setRingtone(getActivity(), Long.parseLong(Id));
-		else if (action == getString(R.string.delete_item)) {
+		else if (getString(R.string.delete_item).equals(action)) {
 			long[] list = { Long.parseLong(Id) };
 			String f;
 			// Message text depends on whether external storage is removable; the track name fills
@@ -209,11 +209,11 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 					.newInstance(desc, list);
 			ConfirmDelete.show(getActivity().getSupportFragmentManager(),"fragment_confirm_delete");
 
-		} else if (action == getString(R.string.display_artist))
+		} else if (getString(R.string.display_artist).equals(action))
 			DisplayArtist();
-		else if (action == getString(R.string.display_album))
+		else if (getString(R.string.display_album).equals(action))
 			DisplayAlbum();
-		else if (action == getString(R.string.remove_from_playlist)) {
+		else if (getString(R.string.remove_from_playlist).equals(action)) {
 			// A parent that is not a NowPlayingTrackFragment is cast to PlaylistTrackFragment, so
 			// the tag must name one of the two.
 			Fragment parent = getFragmentManager().findFragmentByTag(mParent);
@@ -221,7 +221,7 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 				((NowPlayingTrackFragment) parent).remove(mPos);
 			else
 				((PlaylistTrackFragment) parent).remove(mPos);
-		} else if (action == getString(R.string.play_next)) {
+		} else if (getString(R.string.play_next).equals(action)) {
 			// In now-playing mode the queue entry at mPos becomes next; otherwise the track is
 			// scheduled by its id.
 			Fragment parent = getFragmentManager().findFragmentByTag(mParent);

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -168,6 +170,36 @@ public class ContextDialogsTest {
 		assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 3),
 				RingtoneManager.getActualDefaultRingtoneUri(mActivity, RingtoneManager.TYPE_RINGTONE));
 		assertEquals(mActivity.getString(R.string.ringtone_set, "Lantern Song"), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void menusRestoredFromAParcelRunTheTappedAction() {
+		MusicUtils.playAll(mActivity, new long[] { 1 }, 0);
+		AddToPlaylistDialog.newInstance(new long[] { 4, 5 }).show(mActivity.getSupportFragmentManager(), "add");
+		AlbumContextDialog.newInstance("Quiet Harbor", "1", "Nordlys Band", false).show(mActivity.getSupportFragmentManager(), "album");
+		AlbumArtistContextDialog.newInstance("Various Artists", "Various Artists").show(mActivity.getSupportFragmentManager(), "artist");
+		PlaylistMemberContextDialog.newInstance("Lantern Song", "3", "Quiet Harbor", "Mira Falk", false, 0, null)
+				.show(mActivity.getSupportFragmentManager(), "track");
+		idle();
+		// The app killed and restored: the saved labels come back from a parcel as new strings.
+		Bundle state = new Bundle();
+		mController.pause().stop().saveInstanceState(state).destroy();
+		Parcel p = Parcel.obtain();
+		state.writeToParcel(p, 0);
+		byte[] bytes = p.marshall();
+		p.recycle();
+		p = Parcel.obtain();
+		p.unmarshall(bytes, 0, bytes.length);
+		p.setDataPosition(0);
+		mController = Robolectric.buildActivity(MusicPlayerActivity.class).setup(Bundle.CREATOR.createFromParcel(p));
+		p.recycle();
+		mActivity = mController.get();
+		idle();
+		click(opened("add"), R.string.queue);
+		click(opened("album"), R.string.add_to_queue);
+		click(opened("artist"), R.string.add_to_queue);
+		click(opened("track"), R.string.add_to_queue);
+		assertArrayEquals(new long[] { 1, 4, 5, 3, 1, 2, 4, 5, 3 }, mService.getQueue());
 	}
 
 	@Test

@@ -12,8 +12,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.ellevik.player.MediaPlaybackService;
 import com.ellevik.player.R;
 import com.ellevik.player.classes.MusicUtils;
@@ -183,6 +187,34 @@ public class MusicLibraryProfileActivityTest {
 		menu = openStarted().mABV.getMenu();
 		assertNotNull(menu.findItem(R.id.sleeptimer));
 		assertNull(menu.findItem(R.id.change_artwork));
+	}
+
+	@Test
+	public void artworkMenuRestoredFromAParcelRunsTheTappedEntry() throws Exception {
+		NavigationUtils.displayAlbum(mMain, "Quiet Harbor", "Nordlys Band", "1", null, null);
+		Intent started = shadowOf(mMain).getNextStartedActivity();
+		ActivityController<MusicLibraryProfileActivity> album = Robolectric.buildActivity(MusicLibraryProfileActivity.class, started).setup();
+		album.get().mABV.getMenu().performIdentifierAction(R.id.change_artwork, 0);
+		idle(0);
+		// The app killed and restored: the saved entries come back from a parcel as new strings.
+		Bundle state = new Bundle();
+		album.pause().stop().saveInstanceState(state).destroy();
+		Parcel p = Parcel.obtain();
+		state.writeToParcel(p, 0);
+		byte[] bytes = p.marshall();
+		p.recycle();
+		p = Parcel.obtain();
+		p.unmarshall(bytes, 0, bytes.length);
+		p.setDataPosition(0);
+		MusicLibraryProfileActivity profile = track(Robolectric.buildActivity(MusicLibraryProfileActivity.class, started)
+				.setup(Bundle.CREATOR.createFromParcel(p))).get();
+		p.recycle();
+		idle(0);
+		DialogFragment menu = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("albart_context_menu");
+		ListView entries = ((MaterialDialog) menu.getDialog()).getListView();
+		assertEquals(profile.getString(R.string.gallery_photo), entries.getItemAtPosition(0));
+		entries.performItemClick(null, 0, 0);
+		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(profile).getNextStartedActivity().getAction());
 	}
 
 	@Test
