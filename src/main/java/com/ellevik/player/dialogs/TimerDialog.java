@@ -240,10 +240,12 @@ public class TimerDialog extends DialogFragment implements
 
 	@Override
 	public void onPositive(MaterialDialog dialog) {
-		// Running: stop with 0. Idle: start with the picked duration.
+		// Running: stop with 0. Idle: start with the picked duration. With no service bound
+		// neither is sent.
 		if (mEnabled) {
 			try {
-				MusicUtils.sService.SetSleepTimer(0, mUntillEnd);
+				if (MusicUtils.sService != null)
+					MusicUtils.sService.SetSleepTimer(0, mUntillEnd);
 			} catch (RemoteException e) {
 			}
 		} else {
@@ -251,7 +253,8 @@ public class TimerDialog extends DialogFragment implements
 					+ mTime.getCurrentMinute();
 			mSleepTime = nummins * 60 * 1000;
 			try {
-				MusicUtils.sService.SetSleepTimer(mSleepTime, mUntillEnd);
+				if (MusicUtils.sService != null)
+					MusicUtils.sService.SetSleepTimer(mSleepTime, mUntillEnd);
 			} catch (RemoteException e) {
 			}
 		}

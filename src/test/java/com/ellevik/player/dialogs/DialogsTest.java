@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TimePicker;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -327,6 +328,20 @@ public class DialogsTest {
 			assertFalse(f.exists());
 		assertTrue(lantern.exists());
 		assertEquals(Arrays.asList("Mira Falk"), albumArtists(tab, 1));
+	}
+
+	@Test
+	public void sleepTimerStartedBeforeTheServiceIsBoundClosesTheDialog() {
+		// No service is registered, so the activity's binding hands over none.
+		Host.install(mMusic);
+		mController = Robolectric.buildActivity(MusicPlayerActivity.class).setup();
+		mActivity = mController.get();
+		idle();
+		MaterialDialog timer = show(new TimerDialog());
+		find(timer.getWindow().getDecorView(), TimePicker.class).setMinute(30);
+		assertTrue(timer.getActionButton(DialogAction.POSITIVE).isEnabled());
+		press(timer, DialogAction.POSITIVE);
+		assertFalse(timer.isShowing());
 	}
 
 	@Test
