@@ -266,8 +266,9 @@ public class MusicTreeFragment extends LibraryFragment implements
 			getLoaderManager().restartLoader(MusFileFoldTreeLoader, null, this);
 		} else {
 			// Turns the list position into an index among the files by subtracting the folder rows
-			// and one more row. With 3 folders, position 5 gives file index 1.
-			MakeFolderPlayback(mCurrentFold.getFilePath(), 0, pos - mStrorage.getFolders().length - 1, false);
+			// and the ".." row, which the root lacks. With 3 folders, position 5 gives file index 1.
+			MakeFolderPlayback(mCurrentFold.getFilePath(), 0, pos - mStrorage.getFolders().length
+					- (mStrorage.isRoot(mCurrentFold.getFilePath()) ? 0 : 1), false);
 		}
 	}
 

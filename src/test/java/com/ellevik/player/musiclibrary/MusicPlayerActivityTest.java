@@ -255,6 +255,30 @@ public class MusicPlayerActivityTest {
 	}
 
 	@Test
+	public void treeFileAtTheStorageRootPlaysThatFile() throws Exception {
+		// Paper Roads' tracks listed at the root, where the tree has no ".." row above its folder.
+		for (long id = 4; id <= 5; id++) {
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.Audio.Media.DATA, "/0" + id + ".mp3");
+			RuntimeEnvironment.getApplication().getContentResolver()
+					.update(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id), v, null, null);
+		}
+		start();
+		View tree = page(6);
+		awaitRows(tree, "04.mp3", "05.mp3");
+		click(tree, "05.mp3");
+		idle(300);
+		until(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return MusicUtils.getCurrentAudioId() != -1;
+			}
+		});
+		assertArrayEquals(new long[] { 4, 5 }, MusicUtils.sService.getQueue());
+		assertEquals(5, MusicUtils.getCurrentAudioId());
+	}
+
+	@Test
 	public void folderPathRules() {
 		assertEquals("/", FileFolderUtils.getParentPath("/music"));
 		assertEquals("/", FileFolderUtils.getParentPath("/"));
