@@ -16,7 +16,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -184,15 +183,7 @@ public class ContextDialogsTest {
 		// The app killed and restored: the saved labels come back from a parcel as new strings.
 		Bundle state = new Bundle();
 		mController.pause().stop().saveInstanceState(state).destroy();
-		Parcel p = Parcel.obtain();
-		state.writeToParcel(p, 0);
-		byte[] bytes = p.marshall();
-		p.recycle();
-		p = Parcel.obtain();
-		p.unmarshall(bytes, 0, bytes.length);
-		p.setDataPosition(0);
-		mController = Robolectric.buildActivity(MusicPlayerActivity.class).setup(Bundle.CREATOR.createFromParcel(p));
-		p.recycle();
+		mController = Robolectric.buildActivity(MusicPlayerActivity.class).setup(Host.restoredAfterKill(state));
 		mActivity = mController.get();
 		idle();
 		click(opened("add"), R.string.queue);

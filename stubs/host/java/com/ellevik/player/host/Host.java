@@ -15,7 +15,9 @@ import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 
 import com.mpatric.mp3agic.Mp3File;
@@ -77,6 +79,23 @@ public final class Host {
             if (service.getClass().getName().equals(i.getComponent().getClassName()))
                 service.onStartCommand(i, 0, ++sStartId);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The saved state as the system hands it back after killing the app: written to bytes and read
+     * again, so its strings come back as new objects.
+     */
+    public static Bundle restoredAfterKill(Bundle state) {
+        Parcel p = Parcel.obtain();
+        state.writeToParcel(p, 0);
+        byte[] bytes = p.marshall();
+        p.recycle();
+        p = Parcel.obtain();
+        p.unmarshall(bytes, 0, bytes.length);
+        p.setDataPosition(0);
+        Bundle restored = Bundle.CREATOR.createFromParcel(p);
+        p.recycle();
+        return restored;
     }
 
     // A path, file:// URI or content://media URI of an MP3 plays for the length mp3agic reads.

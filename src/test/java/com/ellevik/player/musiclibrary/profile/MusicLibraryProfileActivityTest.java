@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -199,16 +198,8 @@ public class MusicLibraryProfileActivityTest {
 		// The app killed and restored: the saved entries come back from a parcel as new strings.
 		Bundle state = new Bundle();
 		album.pause().stop().saveInstanceState(state).destroy();
-		Parcel p = Parcel.obtain();
-		state.writeToParcel(p, 0);
-		byte[] bytes = p.marshall();
-		p.recycle();
-		p = Parcel.obtain();
-		p.unmarshall(bytes, 0, bytes.length);
-		p.setDataPosition(0);
 		MusicLibraryProfileActivity profile = track(Robolectric.buildActivity(MusicLibraryProfileActivity.class, started)
-				.setup(Bundle.CREATOR.createFromParcel(p))).get();
-		p.recycle();
+				.setup(Host.restoredAfterKill(state))).get();
 		idle(0);
 		DialogFragment menu = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("albart_context_menu");
 		ListView entries = ((MaterialDialog) menu.getDialog()).getListView();
