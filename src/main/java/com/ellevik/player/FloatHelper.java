@@ -251,8 +251,8 @@ public class FloatHelper
             if(mQueueVisible)
             {
                 // The queue is reloaded only while visible.
-                FloatLoaderTask Loader = new FloatLoaderTask(mService, this);
-                Loader.execute();
+                FloatLoaderTask loader = new FloatLoaderTask(mService, this);
+                loader.execute();
             }
         }
     }
@@ -627,8 +627,8 @@ public class FloatHelper
         {
             // The flag is set before loading so onCursorLoadded accepts the result.
             mQueueVisible = true;
-            FloatLoaderTask Loader = new FloatLoaderTask(mService, this);
-            Loader.execute();
+            FloatLoaderTask loader = new FloatLoaderTask(mService, this);
+            loader.execute();
             
             Container.findViewById(R.id.float_queue_container).setVisibility(View.VISIBLE);
         }

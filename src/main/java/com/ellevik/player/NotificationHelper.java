@@ -158,33 +158,28 @@ public class NotificationHelper {
 		case 1:
 			// Play and pause
 			final Intent toggle = new Intent("com.ellevik.player.musicservicecommand.togglepause");
-			final ComponentName service = new ComponentName(mService, MediaPlaybackService.class);
-			toggle.setComponent(service);
+			toggle.setComponent(new ComponentName(mService, MediaPlaybackService.class));
 			pendingIntent =  PendingIntent.getService(mService, 1, toggle, 0);
 			break;
 		case 2:
 			// Skip tracks
 			final Intent next = new Intent("com.ellevik.player.musicservicecommand.next");
-			final ComponentName service1 = new ComponentName(mService, MediaPlaybackService.class);
-			next.setComponent(service1);
+			next.setComponent(new ComponentName(mService, MediaPlaybackService.class));
 			pendingIntent = PendingIntent.getService(mService, 2, next, 0);
 			break;
 		case 3:
 			final Intent previous = new Intent("com.ellevik.player.musicservicecommand.previous");
-			final ComponentName service2 = new ComponentName(mService, MediaPlaybackService.class);
-			previous.setComponent(service2);
+			previous.setComponent(new ComponentName(mService, MediaPlaybackService.class));
 			pendingIntent = PendingIntent.getService(mService, 3, previous, 0);
 			break;
 		case 4:
 			final Intent stop = new Intent("com.ellevik.player.musicservicecommand.stop");
-			final ComponentName service4 = new ComponentName(mService, MediaPlaybackService.class);
-			stop.setComponent(service4);
+			stop.setComponent(new ComponentName(mService, MediaPlaybackService.class));
 			pendingIntent = PendingIntent.getService(mService, 4, stop, 0);
 			break;
 		case 5:
 			final Intent floating = new Intent("com.ellevik.player.musicservicecommand.togglefloat");
-			final ComponentName service5 = new ComponentName(mService, MediaPlaybackService.class);
-			floating.setComponent(service5);
+			floating.setComponent(new ComponentName(mService, MediaPlaybackService.class));
 			pendingIntent = PendingIntent.getService(mService, 4, floating, 0);
 			break;
 		}
