@@ -104,8 +104,8 @@ public class FxSettingsActivity extends ActionBarActivity implements ServiceConn
         mTheme = new Themer(this);
         mVh = new ThemeableViewsHelper(this, mTheme);
         mTheme.setCommTheme(this);
-        final PrefsHolder Settings = PrefsHolder.getInstance(this);
-        Utils.requestTranslucentUi(this, Settings.enableSbTint(), Settings.enablenNbTint());
+        final PrefsHolder settings = PrefsHolder.getInstance(this);
+        Utils.requestTranslucentUi(this, settings.enableSbTint(), settings.enablenNbTint());
         super.onCreate(icicle);
         ContextWrapper contextWrapper = new ContextWrapper(this);
         mDir = contextWrapper.getDir(DIR, Context.MODE_PRIVATE);
@@ -514,11 +514,11 @@ public class FxSettingsActivity extends ActionBarActivity implements ServiceConn
 	        // custom files, never on "default", built-ins or Custom.
 	        if(mCurpos == Items.size() - 1){
 	        	
-	        	popup.getMenu().add(Menu.NONE, SAVE, 0,R.string.effectspanel_save_prst);
+	        	popup.getMenu().add(Menu.NONE, SAVE, Menu.NONE,R.string.effectspanel_save_prst);
 	        }
 	        if(mCurpos > mDefPresets && mCurpos < Items.size()-1 ){
 	        	
-	        	popup.getMenu().add(Menu.NONE, DELETE, 0,R.string.effectspanel_dlt_prst);
+	        	popup.getMenu().add(Menu.NONE, DELETE, Menu.NONE,R.string.effectspanel_dlt_prst);
 	        }
 	        
 	        popup.show();
@@ -633,7 +633,7 @@ public class FxSettingsActivity extends ActionBarActivity implements ServiceConn
 	    mRestoredValues = new short[mBands];
 	    if(!ValuesUtils.Read(path, mRestoredValues)){
 	        for(short i = 0;i < mRestoredValues.length;i++)
-	            mRestoredValues[i] = (short)((short)mLevelRange[0] + (short) mLevelRange[1]);
+	            mRestoredValues[i] = (short)(mLevelRange[0] + mLevelRange[1]);
 	    }
 	}
 	
@@ -750,8 +750,7 @@ public class FxSettingsActivity extends ActionBarActivity implements ServiceConn
         // Fragment tags are inflated untouched. Before Lollipop the inflated view is themed
         // afterwards. Otherwise the helper creates and themes the view itself.
         if ("fragment".equals(name)) {
-            View v = super.onCreateView(name, context, attrs);
-            return v;
+            return super.onCreateView(name, context, attrs);
         }
         if (!Utils.hasLollipop()) {
             View v = super.onCreateView(name, context, attrs);

@@ -62,14 +62,14 @@ class SeekablePreference extends DialogPreference {
         super.onPrepareDialogBuilder(builder);
         float density = getContext().getResources().getDisplayMetrics().density;
         final TextView textView = new TextView(getContext());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        // The label fills the width and wraps its height.
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         textView.setText(format(mValue - mMin));
         textView.setTextColor(mTextColor);
         // dp to pixels: at density 2.0, 16 dp becomes 32 px.
         textView.setPadding((int)(16.0f * density), (int)(16.0f * density), (int)(16.0f * density), (int)(density * 8.0f));
         mSeekBar = new SeekBar(getContext());
-        mSeekBar.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        mSeekBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Progress runs from 0 to mMax - mMin. For example, min 1 and max 10 gives 0..9.
         mSeekBar.setMax(mMax - mMin);
         mSeekBar.setProgress(mValue - mMin);
@@ -86,9 +86,9 @@ class SeekablePreference extends DialogPreference {
             }
         });
         LinearLayout linearLayout = new LinearLayout(getContext());
-        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-        // 1 is LinearLayout.VERTICAL, so the label sits above the bar.
-        linearLayout.setOrientation(1);
+        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // Vertical, so the label sits above the bar.
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.addView(textView);
         linearLayout.addView(mSeekBar);
         builder.setView(linearLayout);
