@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -143,13 +144,13 @@ public class ImageFetcher extends ImageWorker {
         return key;
     }    
     
-    public static Bitmap makeWidgetImage(Bitmap b, int size, int BackgroundColor, float blur)
+    public static Bitmap makeWidgetImage(Bitmap b, int size, int BackgroundColor, float inset)
     {
         //Our final result
         Bitmap output = Bitmap.createBitmap(size,
                 size, Bitmap.Config.ARGB_8888);
         // The output starts fully transparent, so everything outside the ovals stays see-through.
-        output.eraseColor(0);
+        output.eraseColor(Color.TRANSPARENT);
         // Now we create a canvas where we draw our two objects onto
         Canvas canvas = new Canvas(output);
         
@@ -180,7 +181,7 @@ public class ImageFetcher extends ImageWorker {
         BitmapPaint.setShader(shader);
         
         //inset our bitmap so the background circle stays visible around it
-        BitmapRect.set(blur, blur, size-blur, size-blur);
+        BitmapRect.set(inset, inset, size-inset, size-inset);
         
         //draw our bitmap onto our canvas
         canvas.drawOval(BitmapRect, BitmapPaint);
@@ -192,7 +193,7 @@ public class ImageFetcher extends ImageWorker {
         //Our final result
         Bitmap output = Bitmap.createBitmap(size,
                 size, Bitmap.Config.ARGB_8888);
-        output.eraseColor(0);
+        output.eraseColor(Color.TRANSPARENT);
         // Now we create a canvas where we draw onto
         Canvas canvas = new Canvas(output);
         
@@ -274,9 +275,9 @@ public class ImageFetcher extends ImageWorker {
 	 * This and the cache helpers below quietly do nothing, or return null, when no cache is
 	 * attached.
 	 */
-	public void setPauseDiskCache(boolean pb) {
+	public void setPauseDiskCache(boolean pause) {
 		if (mImageCache != null)
-			mImageCache.setPauseDiskCache(pb);
+			mImageCache.setPauseDiskCache(pause);
 	}
 
     public void clearCaches() {
@@ -447,7 +448,7 @@ public class ImageFetcher extends ImageWorker {
             urlConnection = (HttpURLConnection) url.openConnection();
             // HttpURLConnection follows same-protocol redirects by itself, so a 307 seen here is
             // followed by hand, once, through its Location header. Any other status returns null.
-            if (urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 307) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == 307) {
                 if (urlConnection.getResponseCode() == 307){
                     final String location = urlConnection.getHeaderField("Location");
                     URL redir = new URL(location);

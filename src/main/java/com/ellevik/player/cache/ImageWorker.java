@@ -77,10 +77,10 @@ public abstract class ImageWorker {
      * Subclasses should override this to define any processing work that must
      * happen to produce the final bitmap.
      *
-     * @param str The data to identify which image to process
+     * @param data The data to identify which image to process
      * @return The processed bitmap
      */
-    protected abstract Bitmap processBitmap(String str);
+    protected abstract Bitmap processBitmap(String data);
 
     protected abstract String processImageUrl(String meta, String album, ImageType type);
 
@@ -164,8 +164,7 @@ public abstract class ImageWorker {
     
 
 	public BitmapDrawable getDefaultArtworkDrawable() {
-		final Bitmap bda = getDefaultArtwork();
-		return new BitmapDrawable(mResources, bda);
+		return new BitmapDrawable(mResources, getDefaultArtwork());
 	}
 
 	public Bitmap getSizedDefaultArtwork(int size) {
@@ -382,10 +381,10 @@ public abstract class ImageWorker {
 		if (plid == RECENTLY_ADDED_PLAYLIST) {
 			// "recently added" == added within the number of weeks set in the preferences
 			int X = PrefsUtils.getIntPref(mContext, "numweeks", 2) * (3600 * 24 * 7); // X weeks in seconds
-			long numweeks = (System.currentTimeMillis() / 1000) - X;
+			long since = (System.currentTimeMillis() / 1000) - X;
 			selection.append(MediaStore.Audio.AudioColumns.TITLE + " != ''"); // remove non-music
 			selection.append(" AND " + MediaStore.Audio.AudioColumns.DATE_ADDED +">");
-			selection.append(numweeks);
+			selection.append(since);
 			tempuri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 			CursorCols = new String[] {
 					"DISTINCT " + MediaStore.Audio.Media.ALBUM_ID,
@@ -397,9 +396,8 @@ public abstract class ImageWorker {
 			CursorCols = new String[] { "DISTINCT " + MediaStore.Audio.Media.ALBUM_ID,MediaStore.Audio.Media.ALBUM,MediaStore.Audio.Media.ARTIST};
 		}
 		// no sort column is given, only the row limit matters
-		final Cursor ret =  MusicUtils.query(mContext, tempuri, CursorCols, selection.toString(), null,
+		return MusicUtils.query(mContext, tempuri, CursorCols, selection.toString(), null,
 					      "null LIMIT 4");
-		return ret;
     }
     
     public Cursor GetCursorForArtist(long aid) {
@@ -409,9 +407,8 @@ public abstract class ImageWorker {
 		selection.append(MediaStore.Audio.Media.ARTIST_ID + "=" + aid);
 		tempuri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		CursorCols = new String[] { "DISTINCT " + MediaStore.Audio.Media.ALBUM_ID,MediaStore.Audio.Media.ALBUM,MediaStore.Audio.Media.ARTIST};
-		final Cursor ret =  MusicUtils.query(mContext,tempuri, CursorCols, selection.toString(), null,
+		return MusicUtils.query(mContext,tempuri, CursorCols, selection.toString(), null,
 					      "null LIMIT 4");
-		return ret;
   }
     
     public Cursor GetCursorForGenre(long gid) {
@@ -422,17 +419,15 @@ public abstract class ImageWorker {
 		selection.append(MediaStore.Audio.Media.IS_MUSIC + "=1");
 		selection.append(" AND " + MediaStore.Audio.Media.TITLE + "!=''");
 		CursorCols = new String[] { "DISTINCT " + MediaStore.Audio.Media.ALBUM_ID,MediaStore.Audio.Media.ALBUM,MediaStore.Audio.Media.ARTIST};
-		final Cursor ret =  MusicUtils.query(mContext, tempuri, CursorCols, selection.toString(), null,
+		return MusicUtils.query(mContext, tempuri, CursorCols, selection.toString(), null,
 				   "null LIMIT 4");
-		return ret;
     }
 
     public Cursor GetCursorForAlbumArtist(String querryName) {
-        final Cursor ret =  MusicUtils.getCursorForAlbumArtist(mContext, querryName,                 
+        return MusicUtils.getCursorForAlbumArtist(mContext, querryName,                 
         		new String[] { "DISTINCT album_id", "album", "album_artist"},
         		new String[] { "DISTINCT album_id", "album", "album_artist"},
 			    "_id LIMIT 4");
-        return ret;
     }
     
     public enum ImageType {ARTIST,ALBUM,PLAYLIST,GENRE,ALBUM_ARTIST};
@@ -444,13 +439,13 @@ public abstract class ImageWorker {
         if (meta == null || album == null) {
 			return null;
 		}
-        final StringBuilder histbuilder = new StringBuilder();
-        histbuilder.append(meta);
-        histbuilder.append("_");
-        histbuilder.append(album);
-        histbuilder.append("_");
-        histbuilder.append("album");
-        return histbuilder.toString();
+        final StringBuilder keyBuilder = new StringBuilder();
+        keyBuilder.append(meta);
+        keyBuilder.append("_");
+        keyBuilder.append(album);
+        keyBuilder.append("_");
+        keyBuilder.append("album");
+        return keyBuilder.toString();
     }
     
     public static final String Placeholder = "plchdr";
