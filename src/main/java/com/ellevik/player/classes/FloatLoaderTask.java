@@ -34,8 +34,7 @@ public class FloatLoaderTask extends AsyncTask<Void,Void,Cursor> {
                 MediaStore.Audio.AudioColumns.ARTIST_ID,
                 MediaStore.Audio.AudioColumns.DURATION,
         };
-        Cursor mCursor = new NowPlayingServiceCursor(mService,Cols);
-        return mCursor;
+        return new NowPlayingServiceCursor(mService,Cols);
     }
 
     @Override

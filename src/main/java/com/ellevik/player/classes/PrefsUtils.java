@@ -24,10 +24,10 @@ public final class PrefsUtils {
         return prefs.getBoolean(name, def);
     }
 
-    public static void setDefaultBoolPref(Context context, String name, boolean arg) {
+    public static void setDefaultBoolPref(Context context, String name, boolean value) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor ed = prefs.edit();
-        ed.putBoolean(name, arg);
+        ed.putBoolean(name, value);
         SharedPreferencesCompat.apply(ed);
     }
 
@@ -213,7 +213,7 @@ public final class PrefsUtils {
      * - 127 = 128, and 100 or more gives 0.
      */
     private final static int calculateWidgetsAlpha(int tr) {
-        int transparency = Math.min(255, (int) ((float) 255 * ((float) tr * 1f / 100f)));
+        int transparency = Math.min(255, (int) (255 * (tr * 1f / 100f)));
         return 255 - transparency;
     }
 
@@ -228,7 +228,7 @@ public final class PrefsUtils {
      * Same formula as calculateWidgetsAlpha, applied to the stored preference.
      */
     public final static int getWidgetsAlpha(Context context) {
-        int transparency = Math.min(255, (int) ((float) 255 * ((float) getDefaultIntPref(context, "widgets_transparency", 0) * 1f / 100f)));
+        int transparency = Math.min(255, (int) (255 * (getDefaultIntPref(context, "widgets_transparency", 0) * 1f / 100f)));
         return 255 - transparency;
     }
 
@@ -236,35 +236,33 @@ public final class PrefsUtils {
      * 2 selects grid, 3 selects plain list. Anything else selects the list with images.
      */
     public static int getItemsLayoutStyle(int layout) {
-        int Layout;
+        int layoutId;
         switch (layout){
             case 2:
-                Layout = R.layout.grid_track_item;
+                layoutId = R.layout.grid_track_item;
                 break;
             case 3:
-                Layout = R.layout.track_list_item;
+                layoutId = R.layout.track_list_item;
                 break;
             default:
-                Layout = R.layout.track_list_item_image_view;
+                layoutId = R.layout.track_list_item_image_view;
                 break;
         }
-        return Layout;
+        return layoutId;
     }
 
     /**
      * Defaults to "1". A non-numeric stored value throws NumberFormatException.
      */
     public static int getLayoutStyle(String which, Context context) {
-        String ls = getDefaultStringPref(context,which, "1");
-        return Integer.valueOf(ls);
+        return Integer.valueOf(getDefaultStringPref(context,which, "1"));
     }
 
     /**
      * Like getLayoutStyle, but defaults to "2".
      */
     public static int getAlbumLayoutStyle(String which, Context context) {
-        String ls = getDefaultStringPref(context,which, "2");
-        return Integer.valueOf(ls);
+        return Integer.valueOf(getDefaultStringPref(context,which, "2"));
     }
 
 }

@@ -8,7 +8,6 @@ import java.util.Comparator;
 public class StringIgnoringCaseComparator implements Comparator<String> {
 	@Override
 	public int compare(String p1, String p2) {
-		int res = p1.compareToIgnoreCase(p2);
-		return res;
+		return p1.compareToIgnoreCase(p2);
 	}
 }

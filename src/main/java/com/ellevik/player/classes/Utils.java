@@ -152,7 +152,7 @@ public final class Utils {
 	}
 	
 	public static interface onInsetsChangedListener {
-		 public void onInsetsChanged(Rect systemspins);
+		 public void onInsetsChanged(Rect insets);
 	}
 
 	
@@ -294,10 +294,10 @@ public final class Utils {
 	}
 
 	public static final ImageFetcher getImageFetcher(FragmentActivity activity) {
-		ImageFetcher mImageFetcher = ImageFetcher.getInstance(activity);
+		ImageFetcher fetcher = ImageFetcher.getInstance(activity);
 		// The cache is attached again on every call.
-		mImageFetcher.setImageCache(ImageCache.findOrCreateCache(activity));
-		return mImageFetcher;
+		fetcher.setImageCache(ImageCache.findOrCreateCache(activity));
+		return fetcher;
 	}
 
 	@SuppressLint("NewApi")
@@ -346,10 +346,10 @@ public final class Utils {
 		float scale = 0f;
 		// Tile the image into the four quadrants
 		for (int i = 0; i < 4; i++) {
-			float mbitmapwidth = firstalbumart.getWidth();
-			float mbitmapheight = firstalbumart.getHeight();
-			float sizex = (float) size / (float) mbitmapwidth;
-			float sizey = (float) size / (float) mbitmapheight;
+			float bitmapWidth = firstalbumart.getWidth();
+			float bitmapHeight = firstalbumart.getHeight();
+			float sizex = (float) size / bitmapWidth;
+			float sizey = (float) size / bitmapHeight;
 			// Each tile covers its half-size quadrant on both axes and may spill past it; tiles
 			// drawn later overlap earlier ones. For example, 600x400 art at size 1200 gives a
 			// scale of 1.5, so each tile is 900x600 in a 600x600 quadrant.
@@ -396,10 +396,10 @@ public final class Utils {
 		Matrix m = new Matrix();
 		float scale = 0f;
 		for (int i = 0; i < 4; i++) {
-			float mbitmapwidth = firstalbumart.getWidth();
-			float mbitmapheight = firstalbumart.getHeight();
-			float sizex = (float) size / (float) mbitmapwidth;
-			float sizey = (float) size / (float) mbitmapheight;
+			float bitmapWidth = firstalbumart.getWidth();
+			float bitmapHeight = firstalbumart.getHeight();
+			float sizex = (float) size / bitmapWidth;
+			float sizey = (float) size / bitmapHeight;
 			scale = Math.max(sizex, sizey);
 			scale *= 0.5f;
 			m.reset();

@@ -24,12 +24,12 @@ public final class ValuesUtils {
       try {
         out = new FileOutputStream(to);
         BufferedOutputStream buffout = new BufferedOutputStream(out);
-        DataOutputStream Writer = new DataOutputStream(buffout);
+        DataOutputStream writer = new DataOutputStream(buffout);
         for (int i = 0; i < data.length; i++) {
-          Writer.writeShort(data[i]);
+          writer.writeShort(data[i]);
         }
-        if (Writer != null)
-          Writer.close();
+        if (writer != null)
+          writer.close();
         if (buffout != null)
           buffout.close();
         if (out != null)
