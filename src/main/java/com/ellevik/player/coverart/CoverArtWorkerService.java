@@ -355,12 +355,12 @@ public class CoverArtWorkerService extends Service {
 	}
 
 	/**
-	 * mCursor1 walks albums and mCursor2 walks artists, one row per message, so stop and single
+	 * mAlbumCursor walks albums and mArtistCursor walks artists, one row per message, so stop and single
 	 * requests can run between rows.
 	 */
 	private class RequestHandler extends Handler {
-		private Cursor mCursor1;
-		private Cursor mCursor2;
+		private Cursor mAlbumCursor;
+		private Cursor mArtistCursor;
 		private boolean mIsWorkingAlbums = false;
 		private boolean mIsWorkingArtists = false;
 
@@ -375,81 +375,81 @@ public class CoverArtWorkerService extends Service {
 				mIsWorkingAlbums = true;
 				// If a cursor already exists, the batch is running and no second NEXT_ALBUM is
 				// queued.
-				if (mCursor1 == null) {
+				if (mAlbumCursor == null) {
 					Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 					String[] cols = new String[] { MediaStore.Audio.Albums._ID,
 							MediaStore.Audio.Albums.ARTIST,
 							MediaStore.Audio.Albums.ALBUM };
-					mCursor1 = MusicUtils.query(CoverArtWorkerService.this,
+					mAlbumCursor = MusicUtils.query(CoverArtWorkerService.this,
 							uri, cols, null, null,
 							PrefsUtils.getAlbumSortOrder(CoverArtWorkerService.this));
 					// A null or empty result ends the batch, which may stop the service.
-					if (mCursor1 == null) {
+					if (mAlbumCursor == null) {
 						Log.w("CoverArtWorker", "Failed to query albums");
 						mIsWorkingAlbums = false;
 						onJobDone();
 						break;
 					}
-					int cnt = mCursor1.getCount();
+					int cnt = mAlbumCursor.getCount();
 					if (cnt <= 0) {
 						Log.w("CoverArtWorker", "Failed to query albums");
-						mCursor1.close();
-						mCursor1 = null;
+						mAlbumCursor.close();
+						mAlbumCursor = null;
 						mIsWorkingAlbums = false;
 						onJobDone();
 						break;
 					}
 					// downloadEnqueuedAlbum reads the current row, so the cursor must be on a row
 					// before the first NEXT_ALBUM.
-					mCursor1.moveToFirst();
+					mAlbumCursor.moveToFirst();
 					sendEmptyMessage(NEXT_ALBUM);
 				}
 				break;
 			case INIT_ARTISTS:
 				mIsWorkingArtists = true;
-				if (mCursor2 == null) {
+				if (mArtistCursor == null) {
 					Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
 					String[] cols = new String[] { MediaStore.Audio.Artists._ID,
 							MediaStore.Audio.Artists.ARTIST };
-					mCursor2 = MusicUtils.query(CoverArtWorkerService.this,
+					mArtistCursor = MusicUtils.query(CoverArtWorkerService.this,
 							uri, cols, null, null,
 							PrefsUtils.getArtistSortOrder(CoverArtWorkerService.this));
-					if (mCursor2 == null) {
+					if (mArtistCursor == null) {
 						Log.w("CoverArtWorker", "Failed to query Artists");
 						mIsWorkingArtists = false;
 						onJobDone();
 						break;
 					}
-					int cnt = mCursor2.getCount();
+					int cnt = mArtistCursor.getCount();
 					if (cnt <= 0) {
 						Log.w("CoverArtWorker", "Failed to query Artists");
-						mCursor2.close();
-						mCursor2 = null;
+						mArtistCursor.close();
+						mArtistCursor = null;
 						mIsWorkingArtists = false;
 						onJobDone();
 						break;
 					}
-					mCursor2.moveToFirst();
+					mArtistCursor.moveToFirst();
 					sendEmptyMessage(NEXT_ARTIST);
 				}
 				break;
 			case NEXT_ALBUM:
 				// Covers a NEXT_ALBUM that arrives after the cursor was released.
-				if (mCursor1 == null) {
+				if (mAlbumCursor == null) {
 					mIsWorkingAlbums = false;
 					onJobDone();
 					break;
 				}
-				downloadEnqueuedAlbum(mCursor1);
+				downloadEnqueuedAlbum(mAlbumCursor);
 				onAlbumRequestHandled();
 				break;
 			case NEXT_ARTIST:
-				if (mCursor2 == null) {
+				if (mArtistCursor == null) {
 					mIsWorkingArtists = false;
 					onJobDone();
 					break;
 				}
-				downloadEnqueuedArtist(mCursor2);
+				downloadEnqueuedArtist(mArtistCursor);
 				onArtistRequestHandled();
 				break;
 			case SINGLE_IMAGE:
@@ -476,7 +476,7 @@ public class CoverArtWorkerService extends Service {
 		private void onAlbumRequestHandled() {
 
 			// Going offline ends the batch; a restart queries again from the first row.
-			if (mCursor1.moveToNext() && Utils.isOnline(CoverArtWorkerService.this)) {
+			if (mAlbumCursor.moveToNext() && Utils.isOnline(CoverArtWorkerService.this)) {
 				sendEmptyMessage(NEXT_ALBUM);
 			} else {
 				releaseAlbums();
@@ -485,7 +485,7 @@ public class CoverArtWorkerService extends Service {
 
 		private void onArtistRequestHandled() {
 			
-			if (mCursor2.moveToNext() && Utils.isOnline(CoverArtWorkerService.this)) {
+			if (mArtistCursor.moveToNext() && Utils.isOnline(CoverArtWorkerService.this)) {
 				sendEmptyMessage(NEXT_ARTIST);
 			} else {
 				releaseArtists();
@@ -508,9 +508,9 @@ public class CoverArtWorkerService extends Service {
 		{
 			removeMessages(NEXT_ARTIST);
 			mIsWorkingArtists = false;
-			if (mCursor2 != null) {
-				mCursor2.close();
-				mCursor2 = null;
+			if (mArtistCursor != null) {
+				mArtistCursor.close();
+				mArtistCursor = null;
 			}
 			SharedPreferences.Editor edit = mDownloadPrefs.edit();
 			edit.putBoolean("mass_load_artpics", false);
@@ -521,9 +521,9 @@ public class CoverArtWorkerService extends Service {
 		{
 			removeMessages(NEXT_ALBUM);
 			mIsWorkingAlbums = false;
-			if (mCursor1 != null) {
-				mCursor1.close();
-				mCursor1 = null;
+			if (mAlbumCursor != null) {
+				mAlbumCursor.close();
+				mAlbumCursor = null;
 			}
 			SharedPreferences.Editor edit = mDownloadPrefs.edit();
 			edit.putBoolean("mass_load_covers", false);
