@@ -1,6 +1,7 @@
 package com.ellevik.player.dialogs;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
  */
 public class AddToPlaylistDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
-    private static final String List = "listitems";
+    private static final String ListItems = "listitems";
     private static final String Songlist = "listsongs";
     private static final String ListPlaylists = "listitemsplaylist";
     private ArrayList<String> Items;
@@ -35,11 +36,11 @@ public class AddToPlaylistDialog extends DialogFragment implements AdapterView.O
     private ArrayAdapter<String> mAdapter;
 
     public static AddToPlaylistDialog newInstance(long[] idsToAdd) {
-        AddToPlaylistDialog Fragment = new AddToPlaylistDialog();
+        AddToPlaylistDialog fragment = new AddToPlaylistDialog();
         Bundle arguments = new Bundle();
         arguments.putLongArray(Songlist, idsToAdd);
-        Fragment.setArguments(arguments);
-        return Fragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     @Override
@@ -50,7 +51,7 @@ public class AddToPlaylistDialog extends DialogFragment implements AdapterView.O
         // On recreation the saved lists are reused, so the menu is not rebuilt and each position
         // still matches its id.
         if (savedInstanceState != null) {
-            Items = savedInstanceState.getStringArrayList(List);
+            Items = savedInstanceState.getStringArrayList(ListItems);
             Playlists = savedInstanceState.getStringArrayList(ListPlaylists);
             Songs = savedInstanceState.getLongArray(Songlist);
         } else {
@@ -72,18 +73,18 @@ public class AddToPlaylistDialog extends DialogFragment implements AdapterView.O
         MaterialDialog d = adb.build();
         ListView lv = d.getListView();
         // A fully transparent colour hides the row dividers.
-        lv.setDivider(new ColorDrawable(0x0));
+        lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
         lv.setOnItemClickListener(this);
 
         return d;
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outcicle) {
-        super.onSaveInstanceState(outcicle);
-        outcicle.putStringArrayList(List, Items);
-        outcicle.putStringArrayList(ListPlaylists, Playlists);
-        outcicle.putLongArray(Songlist, Songs);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(ListItems, Items);
+        outState.putStringArrayList(ListPlaylists, Playlists);
+        outState.putLongArray(Songlist, Songs);
     }
 
     @Override

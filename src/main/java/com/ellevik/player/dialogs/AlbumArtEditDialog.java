@@ -2,6 +2,7 @@ package com.ellevik.player.dialogs;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -24,18 +25,18 @@ import java.util.ArrayList;
  */
 public class AlbumArtEditDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
-    private static final String List = "listitems";
+    private static final String ListItems = "listitems";
     private static final String Album = "cur_alb";
     private ArrayList<String> Items;
     private String mAlbumname;
     private ArrayAdapter<String> mAdapter;
 
     public static AlbumArtEditDialog newInstance(String albumTitle) {
-        AlbumArtEditDialog Fragment = new AlbumArtEditDialog();
+        AlbumArtEditDialog fragment = new AlbumArtEditDialog();
         Bundle arguments = new Bundle();
         arguments.putString(Album, albumTitle);
-        Fragment.setArguments(arguments);
-        return Fragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     @Override
@@ -45,7 +46,7 @@ public class AlbumArtEditDialog extends DialogFragment implements AdapterView.On
         // Saved items are reused, so the installed app check in InitItems is not repeated and the
         // list stays as it was first shown.
         if (savedInstanceState != null) {
-            Items = savedInstanceState.getStringArrayList(List);
+            Items = savedInstanceState.getStringArrayList(ListItems);
             mAlbumname = savedInstanceState.getString(Album);
         } else {
             mAlbumname = getArguments().getString(Album);
@@ -63,17 +64,17 @@ public class AlbumArtEditDialog extends DialogFragment implements AdapterView.On
 
         MaterialDialog d = adb.build();
         ListView lv = d.getListView();
-        lv.setDivider(new ColorDrawable(0x0));
+        lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
         lv.setOnItemClickListener(this);
 
         return d;
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outcicle) {
-        super.onSaveInstanceState(outcicle);
-        outcicle.putStringArrayList(List, Items);
-        outcicle.putString(Album, mAlbumname);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(ListItems, Items);
+        outState.putString(Album, mAlbumname);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ellevik.player.dialogs;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -26,18 +27,18 @@ public class AlbumArtistContextDialog extends DialogFragment implements AdapterV
 
     private static final String Querryname = "querry_name";
     private static final String Artistname = "artist_name";
-    private static final String List = "listitems";
+    private static final String ListItems = "listitems";
     private String mQuerryName;
     private ArrayList<String> Items;
     private ArrayAdapter<String> mAdapter;
 
     public static AlbumArtistContextDialog newInstance(String artistname, String querryname) {
-        AlbumArtistContextDialog Fragment = new AlbumArtistContextDialog();
+        AlbumArtistContextDialog fragment = new AlbumArtistContextDialog();
         Bundle arguments = new Bundle();
         arguments.putString(Artistname, artistname);
         arguments.putString(Querryname, querryname);
-        Fragment.setArguments(arguments);
-        return Fragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     @Override
@@ -49,7 +50,7 @@ public class AlbumArtistContextDialog extends DialogFragment implements AdapterV
         mQuerryName = getArguments().getString(Querryname);
 
         if (savedInstanceState != null) {
-            Items = savedInstanceState.getStringArrayList(List);
+            Items = savedInstanceState.getStringArrayList(ListItems);
         } else {
             InitItems();
         }
@@ -66,16 +67,16 @@ public class AlbumArtistContextDialog extends DialogFragment implements AdapterV
 
         MaterialDialog d = adb.build();
         ListView lv = d.getListView();
-        lv.setDivider(new ColorDrawable(0x0));
+        lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
         lv.setOnItemClickListener(this);
 
         return d;
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outcicle) {
-        super.onSaveInstanceState(outcicle);
-        outcicle.putStringArrayList(List, Items);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(ListItems, Items);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ellevik.player.dialogs;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,7 +34,7 @@ public class AlbumContextDialog extends DialogFragment implements AdapterView.On
     private static final String Artistalbumname = "artist_album_name";
     private static final String DisplayMode = "mode_display";
     private static final String Isunknown = "album_unknown";
-    private static final String List = "listitems";
+    private static final String ListItems = "listitems";
     private String Id;
     private String Name;
     private String ArtistName;
@@ -47,14 +48,14 @@ public class AlbumContextDialog extends DialogFragment implements AdapterView.On
      */
     public static AlbumContextDialog newInstance(String album_name,
                                                  String album_id, String album_artist_name, boolean displmode) {
-        AlbumContextDialog Fragment = new AlbumContextDialog();
+        AlbumContextDialog fragment = new AlbumContextDialog();
         Bundle arguments = new Bundle();
         arguments.putString(Albumname, album_name);
         arguments.putString(Albumid, album_id);
         arguments.putString(Artistalbumname, album_artist_name);
         arguments.putBoolean(DisplayMode, displmode);
-        Fragment.setArguments(arguments);
-        return Fragment;
+        fragment.setArguments(arguments);
+        return fragment;
     }
 
     @Override
@@ -64,7 +65,7 @@ public class AlbumContextDialog extends DialogFragment implements AdapterView.On
         // Every field, including the computed unknown flag, is restored from saved state, so none
         // of them is derived again.
         if (savedInstanceState != null) {
-            Items = savedInstanceState.getStringArrayList(List);
+            Items = savedInstanceState.getStringArrayList(ListItems);
             Name = savedInstanceState.getString(Albumname);
             Id = savedInstanceState.getString(Albumid);
             ArtistName = savedInstanceState.getString(Artistalbumname);
@@ -92,21 +93,21 @@ public class AlbumContextDialog extends DialogFragment implements AdapterView.On
 
         MaterialDialog d = adb.build();
         ListView lv = d.getListView();
-        lv.setDivider(new ColorDrawable(0x0));
+        lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
         lv.setOnItemClickListener(this);
 
         return d;
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outcicle) {
-        super.onSaveInstanceState(outcicle);
-        outcicle.putString(Albumname, Name);
-        outcicle.putString(Albumid, Id);
-        outcicle.putString(Artistalbumname, ArtistName);
-        outcicle.putBoolean(DisplayMode, mDisplayMode);
-        outcicle.putBoolean(Isunknown, IsUnknownAlbum);
-        outcicle.putStringArrayList(List, Items);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(Albumname, Name);
+        outState.putString(Albumid, Id);
+        outState.putString(Artistalbumname, ArtistName);
+        outState.putBoolean(DisplayMode, mDisplayMode);
+        outState.putBoolean(Isunknown, IsUnknownAlbum);
+        outState.putStringArrayList(ListItems, Items);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.ellevik.player.dialogs;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -29,11 +30,11 @@ public class FolderContextDialog extends DialogFragment implements AdapterView.O
 		boolean OnDialogActionSelected(MusFileFold mSelectedFile, String action);
 	}
 	
-	private static final String Path = "filepath";
+	private static final String FilePath = "filepath";
 	private static final String dPath = "dfilepath";
 	private static final String dName = "dfilepathnam";
 	private static final String Parent = "parentfragmenttag";
-	private static final String List = "listitems";
+	private static final String ListItems = "listitems";
 	private MusFileFold mSelectedFile;
 	private FoldDialogCallback mCallBack;
 	private ArrayList<String> Items;
@@ -41,14 +42,14 @@ public class FolderContextDialog extends DialogFragment implements AdapterView.O
 	private ArrayAdapter<String> mAdapter;
 	
 	public static FolderContextDialog newInstance(String path, String diplayPath, String name, String tag) {
-		FolderContextDialog Fragment = new FolderContextDialog();
+		FolderContextDialog fragment = new FolderContextDialog();
 		Bundle arguments = new Bundle();
-		arguments.putString(Path, path);
+		arguments.putString(FilePath, path);
 		arguments.putString(dPath, diplayPath);
 		arguments.putString(dName, name);
 		arguments.putString(Parent, tag);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 	
 	@Override
@@ -58,11 +59,11 @@ public class FolderContextDialog extends DialogFragment implements AdapterView.O
 		Tag = args.getString(Parent);
 		// The folder object is rebuilt from the arguments on every creation, so it survives
 		// recreation without being saved.
-		mSelectedFile = new MusFileFold(args.getString(Path), args.getString(dPath), args.getString(dName), -1, true);
+		mSelectedFile = new MusFileFold(args.getString(FilePath), args.getString(dPath), args.getString(dName), -1, true);
 		// After recreation the saved labels are reused rather than rebuilt, so the rows match what
 		// was shown before.
 		if (savedInstanceState != null) {
-			Items = savedInstanceState.getStringArrayList(List);
+			Items = savedInstanceState.getStringArrayList(ListItems);
 		} else {
 			InitItems();
 		}
@@ -82,15 +83,15 @@ public class FolderContextDialog extends DialogFragment implements AdapterView.O
 		
 		MaterialDialog d = adb.build();
 		ListView lv = d.getListView();
-		lv.setDivider(new ColorDrawable(0x00000000));
+		lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		lv.setOnItemClickListener(this);
 		return d;
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle outcicle) {
-		super.onSaveInstanceState(outcicle);
-		outcicle.putStringArrayList(List, Items);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList(ListItems, Items);
 	}
 	
 	private void InitItems() {

@@ -1,6 +1,7 @@
 package com.ellevik.player.dialogs;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -27,27 +28,27 @@ import java.util.ArrayList;
  */
 public class GotoENQDialog extends DialogFragment implements AdapterView.OnItemClickListener {
 
-	private static final String Path = "filepath";
+	private static final String FilePath = "filepath";
 	private static final String arName = "artismene";
 	private static final String arID = "arid";
 	private static final String alName = "albumane";
 	private static final String alID = "alid";
 	private static final String enqM = "enqM";
-	private static final String List = "listitems";
+	private static final String ListItems = "listitems";
 	private ArrayList<String> Items;
 	private ArrayAdapter<String> mAdapter;
 	
 	public static GotoENQDialog newInstance(String path, String ALname, String Artname, long Alid, long Arid, boolean enq) {
-		GotoENQDialog Fragment = new GotoENQDialog();
+		GotoENQDialog fragment = new GotoENQDialog();
 		Bundle arguments = new Bundle();
-		arguments.putString(Path, path);
+		arguments.putString(FilePath, path);
 		arguments.putString(alName, ALname);
 		arguments.putString(arName, Artname);
 		arguments.putLong(alID, Alid);
 		arguments.putLong(arID, Arid);
 		arguments.putBoolean(enqM, enq);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 	
 	public GotoENQDialog(){}
@@ -55,7 +56,7 @@ public class GotoENQDialog extends DialogFragment implements AdapterView.OnItemC
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
-			Items = savedInstanceState.getStringArrayList(List);
+			Items = savedInstanceState.getStringArrayList(ListItems);
 		} else {
 			InitItems();
 		}
@@ -71,15 +72,15 @@ public class GotoENQDialog extends DialogFragment implements AdapterView.OnItemC
 		
 		MaterialDialog d = adb.build();
 		ListView lv = d.getListView();
-		lv.setDivider(new ColorDrawable(0x00000000));
+		lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		lv.setOnItemClickListener(this);
 		return d;
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outcicle) {
-		super.onSaveInstanceState(outcicle);
-		outcicle.putStringArrayList(List, Items);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList(ListItems, Items);
 	}
 
 	/**
@@ -111,10 +112,10 @@ public class GotoENQDialog extends DialogFragment implements AdapterView.OnItemC
 				MusicUtils.shedulePlayback(getActivity(), list1);
 				break;
 			case 2:
-				// Uses the parent of Path, so the folder is the one holding the item rather than
+				// Uses the parent of FilePath, so the folder is the one holding the item rather than
 				// the path itself.
 				MusicFolderLoaderTask task = new MusicFolderLoaderTask(getActivity(),
-					FileFolderUtils.getParentPath(args.getString(Path)), 2, 0, false);
+					FileFolderUtils.getParentPath(args.getString(FilePath)), 2, 0, false);
 				task.execute();
 				break;
 			}
@@ -135,7 +136,7 @@ public class GotoENQDialog extends DialogFragment implements AdapterView.OnItemC
 			case 2:
 				// The same parent folder as the enqueue branch. Its display name is derived from
 				// that path, not taken from the arguments.
-				path = FileFolderUtils.getParentPath(args.getString(Path));
+				path = FileFolderUtils.getParentPath(args.getString(FilePath));
 				name = FileFolderUtils.makeFileNameByPath(path);
 				NavigationUtils.openExtendedSearch(getActivity(), path, Integer.MAX_VALUE, name);
 				break;

@@ -1,6 +1,7 @@
 package com.ellevik.player.dialogs;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -32,13 +33,13 @@ public class MusicTreeContextDialog extends DialogFragment implements AdapterVie
 		boolean OnDialogActionSelected(MusFileFold mSelectedFile, String action, int position);
 	}
 	
-	private static final String Path = "filepath";
+	private static final String FilePath = "filepath";
 	private static final String dPath = "dfilepath";
 	private static final String dName = "dfilena";
 	private static final String Parent = "parentfragmenttag";
 	private static final String HASFILES = "listfiles";
 	private static final String SUBS = "listsubs";
-	private static final String List = "listitems";
+	private static final String ListItems = "listitems";
 	private static final String POS = "listcurpos";
 	private String Tag;
 	private MusFileFold mSelectedFile;
@@ -49,17 +50,17 @@ public class MusicTreeContextDialog extends DialogFragment implements AdapterVie
 	private ArrayAdapter<String> mAdapter;
 	
 	public static MusicTreeContextDialog newInstance(String path, String diplayPath, String name, String tag, boolean hasFiles, boolean loadSubs, int pos) {
-		MusicTreeContextDialog Fragment = new MusicTreeContextDialog();
+		MusicTreeContextDialog fragment = new MusicTreeContextDialog();
 		Bundle arguments = new Bundle();
-		arguments.putString(Path, path);
+		arguments.putString(FilePath, path);
 		arguments.putString(dPath, diplayPath);
 		arguments.putString(dName, name);
 		arguments.putString(Parent, tag);
 		arguments.putBoolean(HASFILES, hasFiles);
 		arguments.putBoolean(SUBS, loadSubs);
 		arguments.putInt(POS, pos);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 	
 	@Override
@@ -70,11 +71,11 @@ public class MusicTreeContextDialog extends DialogFragment implements AdapterVie
 		mHasFiles = args.getBoolean(HASFILES, false);
 		mLoadSubs = args.getBoolean(SUBS, false);
 		mPosition = args.getInt(POS, 0);
-		mSelectedFile = new MusFileFold(args.getString(Path), args.getString(dPath), args.getString(dName), -1, true);
+		mSelectedFile = new MusFileFold(args.getString(FilePath), args.getString(dPath), args.getString(dName), -1, true);
 		// A restored list is reused as it was shown, although the flags above are still read fresh
 		// from the arguments.
 		if (savedInstanceState != null) {
-			Items = savedInstanceState.getStringArrayList(List);
+			Items = savedInstanceState.getStringArrayList(ListItems);
 		} else {
 			InitItems();
 		}
@@ -89,15 +90,15 @@ public class MusicTreeContextDialog extends DialogFragment implements AdapterVie
 		
 		MaterialDialog d = adb.build();
 		ListView lv = d.getListView();
-		lv.setDivider(new ColorDrawable(0x00000000));
+		lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		lv.setOnItemClickListener(this);
 		return d;
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle outcicle) {
-		super.onSaveInstanceState(outcicle);
-		outcicle.putStringArrayList(List, Items);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList(ListItems, Items);
 	}
 	
 	/**
@@ -132,10 +133,10 @@ public class MusicTreeContextDialog extends DialogFragment implements AdapterVie
 		String action = mAdapter.getItem(position);
 		// Looked up again on every click and never cached. A fragment under Tag that does not
 		// implement FoldTreeDialogCallback throws ClassCastException.
-		FoldTreeDialogCallback Callback = 
+		FoldTreeDialogCallback callback = 
 				(FoldTreeDialogCallback) getActivity().getSupportFragmentManager().findFragmentByTag(Tag);
-		if (Callback != null) {
-			Callback.OnDialogActionSelected(mSelectedFile, action, mPosition);
+		if (callback != null) {
+			callback.OnDialogActionSelected(mSelectedFile, action, mPosition);
 		}
 		dismiss();
 	}	

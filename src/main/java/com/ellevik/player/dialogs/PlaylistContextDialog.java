@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ public class PlaylistContextDialog extends DialogFragment implements AdapterView
 
 	private static final long RECENTLY_ADDED_PLAYLIST = -1;
 	private static final long PODCASTS_PLAYLIST = -3;
-	private static final String List = "listitems";
+	private static final String ListItems = "listitems";
 	private static final String Playlistname = "playlist_name";
 	private static final String Playlistid = "playlist_id";
 	private String Name;
@@ -41,12 +42,12 @@ public class PlaylistContextDialog extends DialogFragment implements AdapterView
 	private ArrayAdapter<String> mAdapter;
 	
 	public static PlaylistContextDialog newInstance(String name, long id) {
-		PlaylistContextDialog Fragment = new PlaylistContextDialog();
+		PlaylistContextDialog fragment = new PlaylistContextDialog();
 		Bundle arguments = new Bundle();
 		arguments.putString(Playlistname, name);
 		arguments.putLong(Playlistid, id);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 	
 	public PlaylistContextDialog(){}
@@ -55,7 +56,7 @@ public class PlaylistContextDialog extends DialogFragment implements AdapterView
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Themer theme = ((Themer.Themeable)getActivity()).getThemer();
 		if (savedInstanceState != null) {
-			Items = savedInstanceState.getStringArrayList(List);
+			Items = savedInstanceState.getStringArrayList(ListItems);
 			// After recreation the name and id come from the saved state rather than the
 			// arguments.
 			Name = savedInstanceState.getString(Playlistname);
@@ -76,17 +77,17 @@ public class PlaylistContextDialog extends DialogFragment implements AdapterView
 		
 		MaterialDialog d = adb.build();
 		ListView lv = d.getListView();
-		lv.setDivider(new ColorDrawable(0x00000000));
+		lv.setDivider(new ColorDrawable(Color.TRANSPARENT));
 		lv.setOnItemClickListener(this);
 		return d;
 	}
 	
 	@Override
-	public void onSaveInstanceState(Bundle outcicle) {
-		super.onSaveInstanceState(outcicle);
-		outcicle.putString(Playlistname, Name);
-		outcicle.putLong(Playlistid, Id);
-		outcicle.putStringArrayList(List, Items);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(Playlistname, Name);
+		outState.putLong(Playlistid, Id);
+		outState.putStringArrayList(ListItems, Items);
 	}
 	
 	/**

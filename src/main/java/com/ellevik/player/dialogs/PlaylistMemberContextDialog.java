@@ -52,7 +52,7 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 	private static final String Client = "trck_prnt_clnt";
 	private static final String TrackPosition = "trck_position";
 	private static final String DisplayMode = "display_mode";
-	private static final String List = "listitems";
+	private static final String ListItems = "listitems";
 
 	/**
 	 * parenttag is the fragment tag of the list that opened this dialog, and position is the
@@ -61,7 +61,7 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 	public static PlaylistMemberContextDialog newInstance(String name,
 			String id, String albname, String artname, boolean displmode,
 			int position, String parenttag) {
-		PlaylistMemberContextDialog Fragment = new PlaylistMemberContextDialog();
+		PlaylistMemberContextDialog fragment = new PlaylistMemberContextDialog();
 		Bundle arguments = new Bundle();
 		arguments.putString(Trackname, name);
 		arguments.putString(Trackid, id);
@@ -70,8 +70,8 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 		arguments.putString(Client, parenttag);
 		arguments.putInt(TrackPosition, position);
 		arguments.putBoolean(DisplayMode, displmode);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 		// On recreation the saved entry list is reused rather than rebuilt, so the menu keeps the
 		// entries it first showed even if the shuffle mode has changed since.
 		if (savedInstanceState != null) {
-			Items = savedInstanceState.getStringArrayList(List);
+			Items = savedInstanceState.getStringArrayList(ListItems);
 			Name = savedInstanceState.getString(Trackname);
 			Id = savedInstanceState.getString(Trackid);
 			mDisplayMode = savedInstanceState.getBoolean(DisplayMode);
@@ -126,16 +126,16 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outcicle) {
-		super.onSaveInstanceState(outcicle);
-		outcicle.putString(Trackname, Name);
-		outcicle.putString(Trackid, Id);
-		outcicle.putString(Trackalbumname, AlbumName);
-		outcicle.putString(Trackartistname, ArtistName);
-		outcicle.putString(Client, mParent);
-		outcicle.putInt(TrackPosition, mPos);
-		outcicle.putBoolean(DisplayMode, mDisplayMode);
-		outcicle.putStringArrayList(List, Items);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(Trackname, Name);
+		outState.putString(Trackid, Id);
+		outState.putString(Trackalbumname, AlbumName);
+		outState.putString(Trackartistname, ArtistName);
+		outState.putString(Client, mParent);
+		outState.putInt(TrackPosition, mPos);
+		outState.putBoolean(DisplayMode, mDisplayMode);
+		outState.putStringArrayList(ListItems, Items);
 	}
 
 	private void InitItems() {

@@ -30,17 +30,17 @@ public class SearchFContextDialog extends DialogFragment implements
 	private ArrayAdapter<String> mAdapter;
 	private String mTitle;
 	
-	private static final String List = "listitems";
-	private static final String Path = "filepath";
+	private static final String ListItems = "listitems";
+	private static final String FilePath = "filepath";
 	private static final String dName = "dfilena";
 	
 	public static SearchFContextDialog newInstance(String path, String name) {
-		SearchFContextDialog Fragment = new SearchFContextDialog();
+		SearchFContextDialog fragment = new SearchFContextDialog();
 		Bundle arguments = new Bundle();
-		arguments.putString(Path, path);
+		arguments.putString(FilePath, path);
 		arguments.putString(dName, name);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 
 	@Override
@@ -48,10 +48,10 @@ public class SearchFContextDialog extends DialogFragment implements
 		// Path and title are always read from the arguments, which survive recreation; only the
 		// entry list goes into saved state.
 		Bundle args = getArguments();
-		mPath = args.getString(Path);
+		mPath = args.getString(FilePath);
 		mTitle = args.getString(dName);
 		if (savedInstanceState != null) {
-			Items = savedInstanceState.getStringArrayList(List);
+			Items = savedInstanceState.getStringArrayList(ListItems);
 		} else {
 		InitItems();
 		}
@@ -74,9 +74,9 @@ public class SearchFContextDialog extends DialogFragment implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outcicle) {
-		super.onSaveInstanceState(outcicle);
-		outcicle.putStringArrayList(List, Items);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList(ListItems, Items);
 	}
 
 	private void InitItems() {

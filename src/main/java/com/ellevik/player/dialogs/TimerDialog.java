@@ -137,10 +137,10 @@ public class TimerDialog extends DialogFragment implements
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle outcicle) {
-		super.onSaveInstanceState(outcicle);
-		outcicle.putBoolean("timer_mode", mUntillEnd);
-		outcicle.putBoolean("timer_enabled", mEnabled);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("timer_mode", mUntillEnd);
+		outState.putBoolean("timer_enabled", mEnabled);
 	}
 
 	@Override
