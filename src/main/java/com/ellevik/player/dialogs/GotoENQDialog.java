@@ -62,10 +62,10 @@ public class GotoENQDialog extends DialogFragment implements AdapterView.OnItemC
 		}
 		mAdapter = new ListDialogAdapter(getActivity(), R.layout.simple_list_item,
 				android.R.id.text1, Items);
-		boolean localBool = getArguments().getBoolean(enqM);
+		boolean enqueue = getArguments().getBoolean(enqM);
 		Themer theme = ((Themer.Themeable)getActivity()).getThemer();
 		MaterialDialog.Builder adb = new MaterialDialog.Builder(getActivity())
-			.title(localBool ? R.string.enqueue_dialog_title : R.string.goto_dialog_title)
+			.title(enqueue ? R.string.enqueue_dialog_title : R.string.goto_dialog_title)
 			.titleColor(theme.getColor("text_color_primary"))
 			.theme(theme.isThemeDark() ? Theme.DARK : Theme.LIGHT)
 			.adapter(mAdapter);
@@ -104,18 +104,18 @@ public class GotoENQDialog extends DialogFragment implements AdapterView.OnItemC
 		if (enqueue) {
 			switch (action) {
 			case 0:
-				final long[] list = MusicUtils.getSongListForArtist(getActivity(), args.getLong(arID));
-				MusicUtils.shedulePlayback(getActivity(), list);
+				final long[] artistList = MusicUtils.getSongListForArtist(getActivity(), args.getLong(arID));
+				MusicUtils.shedulePlayback(getActivity(), artistList);
 				break;
 			case 1:
-				final long[] list1 = MusicUtils.getSongListForAlbum(getActivity(), args.getLong(alID));
-				MusicUtils.shedulePlayback(getActivity(), list1);
+				final long[] albumList = MusicUtils.getSongListForAlbum(getActivity(), args.getLong(alID));
+				MusicUtils.shedulePlayback(getActivity(), albumList);
 				break;
 			case 2:
 				// Uses the parent of FilePath, so the folder is the one holding the item rather than
 				// the path itself.
 				MusicFolderLoaderTask task = new MusicFolderLoaderTask(getActivity(),
-					FileFolderUtils.getParentPath(args.getString(FilePath)), 2, 0, false);
+					FileFolderUtils.getParentPath(args.getString(FilePath)), MusicFolderLoaderTask.SHEDULE, 0, false);
 				task.execute();
 				break;
 			}

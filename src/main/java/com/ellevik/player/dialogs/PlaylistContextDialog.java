@@ -148,13 +148,13 @@ public class PlaylistContextDialog extends DialogFragment implements AdapterView
 	private void playRecentlyAdded() {
 		// The window in seconds is weeks times 604800. The default of 2 weeks gives 1,209,600. The
 		// int product fits up to 3550 weeks.
-		int X = PrefsUtils.getIntPref(getActivity(), "numweeks", 2) * (3600 * 24 * 7);
+		int window = PrefsUtils.getIntPref(getActivity(), "numweeks", 2) * (3600 * 24 * 7);
 		final String[] ccols = new String[] { MediaStore.Audio.Media._ID };
 		final String SortOrder = MediaStore.Audio.Media.DATE_ADDED + " DESC";
         // DATE_ADDED is in seconds, so the current time in milliseconds is divided by 1000 before
         // the window is subtracted.
         final String where = MediaStore.MediaColumns.DATE_ADDED + ">"
-            + (System.currentTimeMillis() / 1000 - X);
+            + (System.currentTimeMillis() / 1000 - window);
         Cursor cursor = MusicUtils.query(getActivity(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ccols, where, null, SortOrder);
         if (cursor != null) {
             try {

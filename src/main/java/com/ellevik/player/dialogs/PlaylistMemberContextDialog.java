@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
+import com.ellevik.player.MediaPlaybackService;
 import com.ellevik.player.R;
 import com.ellevik.player.adapters.ListDialogAdapter;
 import com.ellevik.player.classes.MusicUtils;
@@ -142,8 +143,8 @@ public class PlaylistMemberContextDialog extends DialogFragment implements
 		Items = new ArrayList<String>();
 		Items.add(getString(R.string.send_file));
 		Items.add(getString(R.string.add_to_playlist));
-		// "Play next" is left out when shuffle mode is 2.
-		if (MusicUtils.getCurrentShuffleMode() != 2)
+		// "Play next" is left out when shuffle mode is SHUFFLE_AUTO.
+		if (MusicUtils.getCurrentShuffleMode() != MediaPlaybackService.SHUFFLE_AUTO)
 			Items.add(getString(R.string.play_next));
 		Items.add(getString(R.string.enqueue));
 		if (!mNowPlayIngMode) {

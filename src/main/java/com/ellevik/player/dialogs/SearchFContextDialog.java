@@ -101,20 +101,20 @@ public class SearchFContextDialog extends DialogFragment implements
 			// Cases 1 to 4 differ only in the third argument and the final flag passed to the
 			// loader task.
 			new MusicFolderLoaderTask(getActivity(), mPath,
-					0, 0, false).execute();
+					MusicFolderLoaderTask.PLAY, 0, false).execute();
 			break;
 		case 2:
 			new MusicFolderLoaderTask(getActivity(), mPath,
-					0, 0, true).execute();
+					MusicFolderLoaderTask.PLAY, 0, true).execute();
 			break;
 		case 3:
 			new MusicFolderLoaderTask(getActivity(), mPath,
-					2, 0, false)
+					MusicFolderLoaderTask.SHEDULE, 0, false)
 					.execute();
 			break;
 		case 4:
 			new MusicFolderLoaderTask(getActivity(), mPath,
-					1, 0, false)
+					MusicFolderLoaderTask.ADDTOQUEUE, 0, false)
 					.execute();
 			break;
 		}

@@ -185,22 +185,22 @@ public class TimerDialog extends DialogFragment implements
 	 * minutes and seconds taken modulo the larger unit.
 	 */
 	private void onTimeLeftChanged() {
-		int totalsecs = 0;
+		int millisLeft = 0;
 		try {
-			totalsecs = MusicUtils.sService.getSleepTime();
+			millisLeft = MusicUtils.sService.getSleepTime();
 		} catch (RemoteException e) {
 		}
-		if (totalsecs > 0) {
+		if (millisLeft > 0) {
 			mDisplayTime = String.format("%02d:%02d:%02d",
-					TimeUnit.MILLISECONDS.toHours(totalsecs),
-					TimeUnit.MILLISECONDS.toMinutes(totalsecs)
+					TimeUnit.MILLISECONDS.toHours(millisLeft),
+					TimeUnit.MILLISECONDS.toMinutes(millisLeft)
 							- TimeUnit.HOURS
 									.toMinutes(TimeUnit.MILLISECONDS
-											.toHours(totalsecs)),
-					TimeUnit.MILLISECONDS.toSeconds(totalsecs)
+											.toHours(millisLeft)),
+					TimeUnit.MILLISECONDS.toSeconds(millisLeft)
 							- TimeUnit.MINUTES
 									.toSeconds(TimeUnit.MILLISECONDS
-											.toMinutes(totalsecs)));
+											.toMinutes(millisLeft)));
 			mTimeLeft.setText(mDisplayTime);
 			// Polls again every 100 ms while time remains.
 			mTimeLeftRefresher.postDelayed(mRefreshRunnable, 100);
@@ -226,7 +226,7 @@ public class TimerDialog extends DialogFragment implements
 	}
 
 	@Override
-	public void onCheckedChanged(CompoundButton Checkbox, boolean isChecked) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		mUntillEnd = isChecked;
 		// While running, the until-end option goes to the service at once; while idle it is only
 		// kept and sent when the timer starts.
