@@ -49,7 +49,7 @@ public class AlbumArtistCursorLoader extends CursorLoader {
 		
 		boolean cyrillic = PrefsHolder.getInstance(getContext()).enableCyrillicTagsRecog();
 		
-		MatrixCursor mCursor = null;
+		MatrixCursor matrixCursor = null;
 		
 		// Returns null when the query fails; when it finds nothing, an empty cursor, which still
 		// reloads on a change.
@@ -58,7 +58,7 @@ public class AlbumArtistCursorLoader extends CursorLoader {
 			String[] ColumnNames = new String[]{MediaStore.Audio.Media._ID, 
 				"album_artist", "real_name"};
 			int cnt = cursor.getCount();
-			mCursor = new MatrixCursor(ColumnNames);
+			matrixCursor = new MatrixCursor(ColumnNames);
 			HashSet<String> AlbumArtists = new HashSet<String>();
 			for(int i = 0; i < cnt ; i++)
 			{
@@ -84,7 +84,7 @@ public class AlbumArtistCursorLoader extends CursorLoader {
 					// The raw name is kept next to the shown one, since re-decoding may have
 					// changed it.
 					values.add(realName);
-					mCursor.addRow(values);
+					matrixCursor.addRow(values);
 				}
 			}
 		}
@@ -92,7 +92,7 @@ public class AlbumArtistCursorLoader extends CursorLoader {
 		if (cursor != null)
 			cursor.close();
 		
-		return mCursor;
+		return matrixCursor;
 	}
 	
 	private Cursor getAlbumArtistsCursor(ContentResolver content)

@@ -169,7 +169,7 @@ public class AlbumsCursorLoader extends CursorLoader {
 		
 		// The projection must have exactly four columns in this order: a long id, two names to
 		// re-decode, and a string. MatrixCursor rejects rows of any other width.
-		MatrixCursor mCursor = new MatrixCursor(cursor.getColumnNames());
+		MatrixCursor matrixCursor = new MatrixCursor(cursor.getColumnNames());
 		byte[] decoded = null;
 		String decodedName = null;
 
@@ -186,11 +186,11 @@ public class AlbumsCursorLoader extends CursorLoader {
 			sudgestedName = EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(2), decodedName, decoded);
 			values.add(sudgestedName);
 			values.add(cursor.getString(3));
-			mCursor.addRow(values);
+			matrixCursor.addRow(values);
 		}
 
 		// The copy holds every value, so the source cursor can be closed here.
 		cursor.close();
-		return mCursor;
+		return matrixCursor;
 	}
 }

@@ -126,7 +126,7 @@ public class ArtistCursorLoader extends CursorLoader {
 		
 		// The projection must have exactly four columns: a long id, a name, and two longs. addRow
 		// throws on any other width.
-		MatrixCursor mCursor = new MatrixCursor(cursor.getColumnNames());
+		MatrixCursor matrixCursor = new MatrixCursor(cursor.getColumnNames());
 		byte[] decoded = null;
 		String decodedName = null;
 
@@ -142,11 +142,11 @@ public class ArtistCursorLoader extends CursorLoader {
 
 			values.add(cursor.getLong(2));
 			values.add(cursor.getLong(3));
-			mCursor.addRow(values);
+			matrixCursor.addRow(values);
 		}
 
 		// The copy holds every value, so the source cursor can be closed here.
 		cursor.close();
-		return mCursor;
+		return matrixCursor;
 	}
 }

@@ -175,7 +175,7 @@ public class GenresCursorLoader extends CursorLoader {
 		
 		// The projection must have exactly two columns: a long id and a name. MatrixCursor rejects
 		// rows of any other width.
-		MatrixCursor mCursor = new MatrixCursor(cursor.getColumnNames());
+		MatrixCursor matrixCursor = new MatrixCursor(cursor.getColumnNames());
 		byte[] decoded = null;
 		String decodedName = null;
 
@@ -189,11 +189,11 @@ public class GenresCursorLoader extends CursorLoader {
 			sudgestedName = EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(1), decodedName, decoded);
 			values.add(sudgestedName);
 			
-			mCursor.addRow(values);
+			matrixCursor.addRow(values);
 		}
 		
 		// The copy holds every value, so the source cursor can be closed here.
 		cursor.close();
-		return mCursor;
+		return matrixCursor;
 	}	
 }

@@ -168,7 +168,7 @@ public class RecentlyAddedLoader extends CursorLoader {
 		// The projection must have exactly seven columns in this order: long, name, string, name,
 		// name, long, long. Column 2 is copied without re-decoding. addRow throws on any other
 		// width.
-		MatrixCursor mCursor = new MatrixCursor(cursor.getColumnNames());
+		MatrixCursor matrixCursor = new MatrixCursor(cursor.getColumnNames());
 		byte[] decoded = null;
 		String decodedName = null;
 
@@ -192,11 +192,11 @@ public class RecentlyAddedLoader extends CursorLoader {
 
 			values.add(cursor.getLong(5));
 			values.add(cursor.getLong(6));
-			mCursor.addRow(values);
+			matrixCursor.addRow(values);
 		}
 
 		// The copy holds every value, so the source cursor can be closed here.
 		cursor.close();
-		return mCursor;
+		return matrixCursor;
 	}
 }

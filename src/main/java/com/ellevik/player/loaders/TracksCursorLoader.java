@@ -135,48 +135,48 @@ public class TracksCursorLoader extends CursorLoader {
 				for (int i = 0; i < cnt; i++) {
 					cursor.moveToPosition(i);
 
-					ArrayList<Object> rows = new ArrayList<Object>();
+					ArrayList<Object> values = new ArrayList<Object>();
 
-					rows.add(Long.valueOf(cursor.getLong(0)));
+					values.add(Long.valueOf(cursor.getLong(0)));
 
 					String sudgestedName = EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(1), encoding, content);
 
-					rows.add(sudgestedName);
+					values.add(sudgestedName);
 
-					rows.add(cursor.getString(2));
+					values.add(cursor.getString(2));
 
 					sudgestedName = EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(3), encoding, content);
 
-					rows.add(sudgestedName);
+					values.add(sudgestedName);
 
 					sudgestedName = EncodingUtils.checkAndDecodeIfNeeded(cursor.getString(4), encoding, content);
 
-					rows.add(sudgestedName);
+					values.add(sudgestedName);
 
-					rows.add(Long.valueOf(cursor.getLong(5)));
+					values.add(Long.valueOf(cursor.getLong(5)));
 
-					rows.add(Long.valueOf(cursor.getLong(6)));
+					values.add(Long.valueOf(cursor.getLong(6)));
 
 					if (cursor.getColumnIndex(MediaStore.Audio.AudioColumns.TRACK) >= 0)
-						rows.add(Long.valueOf(cursor.getLong(cursor
+						values.add(Long.valueOf(cursor.getLong(cursor
 								.getColumnIndex(MediaStore.Audio.AudioColumns.TRACK))));
 
 					if (cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER) >= 0) {
-						rows.add(Long.valueOf(cursor.getLong(cursor
+						values.add(Long.valueOf(cursor.getLong(cursor
 								.getColumnIndex(MediaStore.Audio.Playlists.Members.PLAY_ORDER))));
 					}
 
 					if (cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID) >= 0) {
-						rows.add(Long.valueOf(cursor.getLong(cursor
+						values.add(Long.valueOf(cursor.getLong(cursor
 								.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID))));
 					}
 
 					if (cursor.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC) >= 0) {
-						rows.add(Integer
+						values.add(Integer
 								.valueOf(cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC))));
 					}
 
-					matrixCursor.addRow(rows);
+					matrixCursor.addRow(values);
 
 				}
 				// The source cursor is closed once copied; only the copy reaches the caller.
