@@ -13,11 +13,11 @@ private final String mDisplayPath;
 private final String mRealPath;
 private final long mAudioId;
 public MusFileFold(String realpath, String DisplayPath,
-String DisplayName,	long audi,boolean isFolder) {
+String DisplayName,	long audioId,boolean isFolder) {
 	mRealPath = realpath;
 	mDisplayPath = DisplayPath;
 	mDisplayName = DisplayName;
-	mAudioId = audi;
+	mAudioId = audioId;
 	mIsFolder = isFolder;
 }
 

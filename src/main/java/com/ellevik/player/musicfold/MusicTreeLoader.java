@@ -241,15 +241,15 @@ public class MusicTreeLoader extends AsyncTaskLoader<StorVol> {
      * yields a root entry.
      */
     public static final MusFileFold getParent(MusFileFold fold) {
-        MusFileFold fold1;
+        MusFileFold parent;
         if (fold == null || StorVol.root.equals(fold.getDisplayPath()))
-            fold1 = new MusFileFold(StorVol.root, StorVol.root, StorVol.root, -1, true);
+            parent = new MusFileFold(StorVol.root, StorVol.root, StorVol.root, -1, true);
         else {
             String path = fold.getDisplayPath();
-            fold1 = new MusFileFold(path, FileFolderUtils.getParentPath(path),
+            parent = new MusFileFold(path, FileFolderUtils.getParentPath(path),
                     FileFolderUtils.makeFileNameByPath(path), -1, true);
         }
-        return fold1;
+        return parent;
     }
 
     /**
