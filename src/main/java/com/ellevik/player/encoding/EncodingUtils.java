@@ -29,11 +29,11 @@ public final class EncodingUtils {
 		
 		for (int i=0; i< totallenght; i++)
 		{
-			int utf8code = Character.codePointAt(test, i);
+			int codePoint = Character.codePointAt(test, i);
 			
 			// The range 64..90 counts '@' as a Latin letter along with A-Z.
-			if (utf8code >= 64
-				&& utf8code <= 90)
+			if (codePoint >= 64
+				&& codePoint <= 90)
 			{				
 				// Only the first run is measured: its start is set once and its end once.
 				if (StartSuspendpos >= 0 
@@ -44,8 +44,8 @@ public final class EncodingUtils {
 				
 				Latincnt++;
 			}
-			else if (utf8code >= 97
-				&& utf8code <= 122)
+			else if (codePoint >= 97
+				&& codePoint <= 122)
 			{				
 				if (StartSuspendpos >= 0 
 					&& EndSuspendpos < 0)
@@ -55,8 +55,8 @@ public final class EncodingUtils {
 				
 				Latincnt++;
 			}
-			else if (utf8code >= 192
-				&& utf8code <= 639)
+			else if (codePoint >= 192
+				&& codePoint <= 639)
 			{
 				if (Suspendcnt == 0)
 					StartSuspendpos = i;
@@ -68,7 +68,7 @@ public final class EncodingUtils {
 					&& EndSuspendpos < 0)
 				{
 					// A space does not end the run, so a multi-word name counts as one run.
-					if (utf8code != 32)
+					if (codePoint != 32)
 						EndSuspendpos = i;
 				}
 			}
@@ -101,10 +101,10 @@ public final class EncodingUtils {
 		int cnt = 0;
 		for (int i=0; i< test.length(); i++)
 		{
-			int utf8code = Character.codePointAt(test, i);
+			int codePoint = Character.codePointAt(test, i);
 			
-			if (utf8code >= 1024
-				&& utf8code <= 1279)
+			if (codePoint >= 1024
+				&& codePoint <= 1279)
 			{
 				cnt++;
 			}

@@ -36,7 +36,7 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
 	private String mNewTrackNumber;
 	private String mNewGenre;
 	private String mNewComment;
-	private String mNewLyrcA;
+	private String mNewLyrics;
 	private boolean mHasV1;
 
 	private final static  String BACKUP_EXTENSION = ".bak";
@@ -74,7 +74,7 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
 		mNewTrackNumber = params[8];
 		mNewGenre = params[9];
 		mNewComment = params[10];
-		mNewLyrcA = params[11];
+		mNewLyrics = params[11];
 
 		
 		Mp3File musicFile = getFile(mPath);
@@ -167,8 +167,8 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
 			}
 		}
 
-		if(mNewLyrcA != null){
-			mV2Tag.setAsyncLyrics(mNewLyrcA,"eng");
+		if(mNewLyrics != null){
+			mV2Tag.setAsyncLyrics(mNewLyrics,"eng");
 		}
 
 		// This must stay after every v1 fallback above, since those read from mV1Tag.
