@@ -102,7 +102,7 @@ public class MusicFolderFragment extends LibraryFragment implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.add_to_queue:
-			MakeFolderPlayback(mCurrentPath, 1, 0);
+			MakeFolderPlayback(mCurrentPath, MusicFolderLoaderTask.ADDTOQUEUE, 0);
 			break;
 		case R.id.settings:
 			Intent intent = new Intent();
@@ -110,7 +110,7 @@ public class MusicFolderFragment extends LibraryFragment implements
 			startActivity(intent);
 			break;
 		case R.id.play_this_folder:
-			MakeFolderPlayback(mCurrentPath, 0, 0);
+			MakeFolderPlayback(mCurrentPath, MusicFolderLoaderTask.PLAY, 0);
 			break;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -151,7 +151,7 @@ public class MusicFolderFragment extends LibraryFragment implements
 		} else {
 			// The playback index is one less than the list position, matching chekHasFilesToPlay,
 			// which counts one row as not playable: list position 3 starts at index 2.
-			MakeFolderPlayback(mCurrentPath, 0, pos - 1);
+			MakeFolderPlayback(mCurrentPath, MusicFolderLoaderTask.PLAY, pos - 1);
 		}
 	}
 
@@ -203,11 +203,11 @@ public class MusicFolderFragment extends LibraryFragment implements
 			// Position 0 means no row to return to, so going back to the root will not scroll.
 			onFileClick(file, 0);
 		} else if (getString(R.string.play_folder).equals(action)) {
-			MakeFolderPlayback(file.getFilePath(), 0, 0);
+			MakeFolderPlayback(file.getFilePath(), MusicFolderLoaderTask.PLAY, 0);
 		} else if (getString(R.string.enqueue).equals(action)) {
-			MakeFolderPlayback(file.getFilePath(), 2, 0);
+			MakeFolderPlayback(file.getFilePath(), MusicFolderLoaderTask.SHEDULE, 0);
 		} else {
-			MakeFolderPlayback(file.getFilePath(), 1, 0);
+			MakeFolderPlayback(file.getFilePath(), MusicFolderLoaderTask.ADDTOQUEUE, 0);
 		}
 		return true;
 	}
@@ -230,7 +230,7 @@ public class MusicFolderFragment extends LibraryFragment implements
 		MusFileFold fold = (MusFileFold) mAdapter.getItem(position);
 		// A folder's image plays that folder. The touch response plays for any row.
 		if (fold.isFolder()) {
-			MakeFolderPlayback(fold.getFilePath(), 0, 0);
+			MakeFolderPlayback(fold.getFilePath(), MusicFolderLoaderTask.PLAY, 0);
 		}
 		Drawable drawable = ((ImageView) v).getDrawable();
 		if (drawable instanceof RoundShadowBitmapDrawable)

@@ -202,14 +202,14 @@ public class MusicTreeFragment extends LibraryFragment implements
 		else if(getString(R.string.make_root).equals(action))
 			PrefsUtils.setDefaulFolder(getActivity(), chosen_file.getFilePath());
 		else if(getString(R.string.play_folder).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, 0, mLoadSubs);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.PLAY, 0, mLoadSubs);
 		else if(getString(R.string.enqueue).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 2, 0, false);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.SHEDULE, 0, false);
 		else if(getString(R.string.play_folder_no_subs).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, 0, false);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.PLAY, 0, false);
 		else if(getString(R.string.play_folder_and_subs).equals(action))
-			MakeFolderPlayback(chosen_file.getFilePath(), 0, 0, true);
-		else MakeFolderPlayback(chosen_file.getFilePath(), 1, 0, false);
+			MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.PLAY, 0, true);
+		else MakeFolderPlayback(chosen_file.getFilePath(), MusicFolderLoaderTask.ADDTOQUEUE, 0, false);
 		
 		return true;
 	}
@@ -231,10 +231,10 @@ public class MusicTreeFragment extends LibraryFragment implements
 		switch(item.getItemId())
 		{
 		case R.id.play_this_folder:
-				MakeFolderPlayback(mCurrentFold.getFilePath(), 0, 0, mLoadSubs);
+				MakeFolderPlayback(mCurrentFold.getFilePath(), MusicFolderLoaderTask.PLAY, 0, mLoadSubs);
 			break;
 		case R.id.add_to_queue:
-				MakeFolderPlayback(mCurrentFold.getFilePath(), 1, 0, false);
+				MakeFolderPlayback(mCurrentFold.getFilePath(), MusicFolderLoaderTask.ADDTOQUEUE, 0, false);
 			
 			break;
 		case R.id.settings:
@@ -267,7 +267,7 @@ public class MusicTreeFragment extends LibraryFragment implements
 		} else {
 			// Turns the list position into an index among the files by subtracting the folder rows
 			// and the ".." row, which the root lacks. With 3 folders, position 5 gives file index 1.
-			MakeFolderPlayback(mCurrentFold.getFilePath(), 0, pos - mStrorage.getFolders().length
+			MakeFolderPlayback(mCurrentFold.getFilePath(), MusicFolderLoaderTask.PLAY, pos - mStrorage.getFolders().length
 					- (mStrorage.isRoot(mCurrentFold.getFilePath()) ? 0 : 1), false);
 		}
 	}
@@ -323,7 +323,7 @@ public class MusicTreeFragment extends LibraryFragment implements
 		MusFileFold fold = mAdapter.getItem(position);
 		// Only folders start playback, but the response animation runs for any row.
 		if(fold.isFolder())
-			MakeFolderPlayback(fold.getFilePath(), 0, 0, mLoadSubs);
+			MakeFolderPlayback(fold.getFilePath(), MusicFolderLoaderTask.PLAY, 0, mLoadSubs);
 		
 		ImageView clicked = (ImageView) v;
 		Drawable d = clicked.getDrawable();
@@ -420,7 +420,7 @@ public class MusicTreeFragment extends LibraryFragment implements
 		switch(view.getId())
 		{
 		case R.id.fab:
-			MakeFolderPlayback(mCurrentFold.getFilePath(), 0, 0, mLoadSubs);
+			MakeFolderPlayback(mCurrentFold.getFilePath(), MusicFolderLoaderTask.PLAY, 0, mLoadSubs);
 			break;
 		}
 	}
