@@ -360,7 +360,7 @@ public class MusicPlayerActivity extends MusicServiceActivity implements Themer.
     public boolean onCreateOptionsMenu(Menu menu) {
         // Search is offered only while the library is showing or the player is still animating.
         if (mPlayer == null || mPlayer.isAnimating()) {
-            menu.add(0, R.id.search, 0, R.string.search_title)
+            menu.add(Menu.NONE, R.id.search, Menu.NONE, R.string.search_title)
                     .setIcon(mTheme.getDrawable("ab_search"))
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }

@@ -1,6 +1,7 @@
 package com.ellevik.player.musiclibrary;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -86,7 +87,7 @@ public class MusicTreeFragment extends LibraryFragment implements
 		theme.themeListView(mListView);
 		theme.themeListSelectorL(mListView);
 		mFAB = (FloatingActionButton) view.findViewById(R.id.fab);
-		mFAB.setColor(theme.getColor("fab_color",0xFFFFFFFF));
+		mFAB.setColor(theme.getColor("fab_color",Color.WHITE));
 		mFAB.setIcon(theme.getBitmap("fab_play"));
 		mFAB.setOnClickListener(this);
 		mFAB.setOnLongClickListener(this);

@@ -3,6 +3,7 @@ package com.ellevik.player.musiclibrary.profile;
 import android.animation.TimeInterpolator;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -604,7 +605,7 @@ public class MusicLibraryProfileActivity extends
 		if(mSettings.enableProfileColors()) {
 			// The opaque dark gray is passed as the fallback for when the palette offers no dark
 			// color.
-			int tint = image.getBestDarkColor(0xff444444);
+			int tint = image.getBestDarkColor(Color.DKGRAY);
 			mImmersiveHelper.setBgColor(tint);
 			Utils.tintRecentScreen(this, tint);
 			if(mNavBar != null && mNavBar.isEnabled()) {
