@@ -120,8 +120,7 @@ public class MusicServiceActivity extends ActionBarActivity implements ServiceCo
         // Held weakly, so registration does not keep a listener alive.
         String key = listener.getClass().getSimpleName();
         mMusicListeners.remove(key);
-        WeakReference<MusicEventListener> rflist = new WeakReference<MusicEventListener>(listener);
-        mMusicListeners.put(key, rflist);
+        mMusicListeners.put(key, new WeakReference<MusicEventListener>(listener));
     }
 
     public void unregisterMusicListener(final MusicEventListener listener) {

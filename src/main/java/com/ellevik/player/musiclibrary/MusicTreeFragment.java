@@ -239,9 +239,9 @@ public class MusicTreeFragment extends LibraryFragment implements
 			
 			break;
 		case R.id.settings:
-			Intent mIntent = new Intent();
-			mIntent.setClass(getActivity(), Preferences.class);
-			startActivity(mIntent);
+			Intent intent = new Intent();
+			intent.setClass(getActivity(), Preferences.class);
+			startActivity(intent);
 			break;
 		case R.id.make_root:
 			PrefsUtils.setDefaulFolder(getActivity(), mCurrentFold.getFilePath());
@@ -310,9 +310,9 @@ public class MusicTreeFragment extends LibraryFragment implements
 	public boolean consumeBack() {
 		if(mAdapter != null && !mAdapter.isEmpty())
 		{
-			MusFileFold localMusFileFold = mAdapter.getItem(0);
-			if ("..".equals(localMusFileFold.getName())) {
-				resolveFileClick(localMusFileFold, 0);
+			MusFileFold firstRow = mAdapter.getItem(0);
+			if ("..".equals(firstRow.getName())) {
+				resolveFileClick(firstRow, 0);
 				return true;
 			}
 		}

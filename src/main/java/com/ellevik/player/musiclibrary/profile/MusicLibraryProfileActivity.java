@@ -546,18 +546,18 @@ public class MusicLibraryProfileActivity extends
 	
 	/*launch web search*/
 	public void googleSearch() {
-		String getString = "";
+		String query = "";
 		Intent googleSearch = null;
 		
 		if(mType.equals("Album")) {
-			getString = mProfileName + " " + mProfileSubName;
+			query = mProfileName + " " + mProfileSubName;
 			googleSearch = new Intent(Intent.ACTION_WEB_SEARCH);
-			googleSearch.putExtra(SearchManager.QUERY, getString);
+			googleSearch.putExtra(SearchManager.QUERY, query);
 	        startActivity(googleSearch);
 		}else if(mType.equals("Artist") || mType.equals("AlbumArtist")) {
-			getString = mProfileName;
+			query = mProfileName;
 			googleSearch = new Intent(Intent.ACTION_WEB_SEARCH);
-			googleSearch.putExtra(SearchManager.QUERY, getString);
+			googleSearch.putExtra(SearchManager.QUERY, query);
 	        startActivity(googleSearch);
 		}	
 	}
