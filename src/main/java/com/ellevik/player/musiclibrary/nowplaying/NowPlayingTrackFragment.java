@@ -85,7 +85,7 @@ public class NowPlayingTrackFragment extends Fragment implements AdapterView.OnI
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
 		mListView.setOnItemLongClickListener(this);
-		mController = new DragSortController(mListView, R.id.icon, 1, 1, 0, R.id.listtile);
+		mController = new DragSortController(mListView, R.id.icon, DragSortController.ON_DRAG, DragSortController.FLING_REMOVE, 0, R.id.listtile);
 		// Reordering and swipe-removal are offered only without a filter. onConstraintChanged
 		// toggles the same pair.
 		mController.setRemoveEnabled(mConstraint == null);
@@ -114,10 +114,10 @@ public class NowPlayingTrackFragment extends Fragment implements AdapterView.OnI
     
     
     @Override 
-    public void onSaveInstanceState(Bundle outcicle) {
-    	super.onSaveInstanceState(outcicle);
-    	outcicle.putInt("listpos", mListView.getFirstVisiblePosition());
-    	outcicle.putString("cnstrnt", mConstraint);
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	outState.putInt("listpos", mListView.getFirstVisiblePosition());
+    	outState.putString("cnstrnt", mConstraint);
     }
     
     @Override

@@ -839,8 +839,7 @@ public class PlayerFragment extends AnimatedFragment implements View.OnClickList
      * drawable is not used as a layer.
      */
     private FadeInDrawable makeCrossfadeDrawable(Drawable out, Drawable in) {
-	Drawable out1 = new ColorDrawable(Color.BLACK);
-	Drawable[] layers = { out1, in };
+	Drawable[] layers = { new ColorDrawable(Color.BLACK), in };
 	final FadeInDrawable crossfade = new FadeInDrawable(layers);
 	crossfade.setInitialAlpha(80);
 	crossfade.startTransition(300);

@@ -45,8 +45,7 @@ public class VizualizerFragment extends Fragment implements MusicServiceActivity
 		Utils.doAfterLayout(view, new Runnable() {
 			public void run() {
 				final View container = activity.findViewById(R.id.vizualizer_container);
-				int width = container.getWidth();
-				int size = width;
+				int size = container.getWidth();
 				size -= activity.getResources().getDimensionPixelSize(R.dimen.vizualizer_dotbar_padding);
 				// A container hidden or not wider than the padding still gets one band.
 				if(size < 3)
