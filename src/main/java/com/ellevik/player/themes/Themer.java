@@ -243,8 +243,8 @@ public class Themer {
      */
     public void themePagerStrip(PagerSlidingTabStrip strip) {
         strip.setBackgroundColor(getColor("tabs_background_color"));
-        strip.setUnderlineColor(getColor("tabs_underline_color", 0));
-        strip.setDividerColor(getColor("tabs_underline_color", 0));
+        strip.setUnderlineColor(getColor("tabs_underline_color", Color.TRANSPARENT));
+        strip.setDividerColor(getColor("tabs_underline_color", Color.TRANSPARENT));
         strip.setIndicatorColor(getColor("tabs_indicator_color", 0xBBFFFFFF));
         strip.setTextColor(getColor("tabs_text_color", 0xBBFFFFFF));
     }
@@ -377,9 +377,9 @@ public class Themer {
         checkbox.setButtonDrawable(d);
     }
 
-    public void ThemeSpinner(Spinner spinner, Drawable spiderDrawable) {
-        spiderDrawable.setColorFilter(mTint, Mode.SRC_IN);
-        Utils.setBackgroundDrawableCompat(spinner, spiderDrawable);
+    public void ThemeSpinner(Spinner spinner, Drawable spinnerDrawable) {
+        spinnerDrawable.setColorFilter(mTint, Mode.SRC_IN);
+        Utils.setBackgroundDrawableCompat(spinner, spinnerDrawable);
     }
 
     public void ThemeSeekBar(SeekBar seekbar, Drawable progress, Drawable thumb) {
@@ -465,7 +465,7 @@ public class Themer {
         if (backgroundDrawable != null) {
             try {
                 Field f;
-                Object o;
+                Object scroller;
 
                 if (Utils.hasLollipop()) {
                     f = AbsListView.class.getDeclaredField("mFastScroll");
@@ -474,7 +474,7 @@ public class Themer {
                 }
 
                 f.setAccessible(true);
-                o = f.get(listView);
+                scroller = f.get(listView);
 
 
                 // From KitKat the thumb is an ImageView field "mThumbImage"; earlier it is a
@@ -483,16 +483,15 @@ public class Themer {
                 if (Utils.hasKitKat()) {
                     f = f.getType().getDeclaredField("mThumbImage");
                     f.setAccessible(true);
-                    ImageView iv = (ImageView) f.get(o);
+                    ImageView iv = (ImageView) f.get(scroller);
                     iv.setImageDrawable(backgroundDrawable);
 
                 }
                 else {
                     f = f.getType().getDeclaredField("mThumbDrawable");
                     f.setAccessible(true);
-                    Drawable drawable = (Drawable) f.get(o);
-                    Drawable newDrawable = backgroundDrawable;
-                    f.set(o, newDrawable);
+                    Drawable drawable = (Drawable) f.get(scroller);
+                    f.set(scroller, backgroundDrawable);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -506,8 +505,7 @@ public class Themer {
         Resources res = context.getResources();
         Bitmap Queueimage = getBitmap("ic_ab_queue_enabled");
 
-        RotatorBitmapDrawable cab = new RotatorBitmapDrawable(res, Queueimage);
-        return cab;
+        return new RotatorBitmapDrawable(res, Queueimage);
     }
 
     /**
