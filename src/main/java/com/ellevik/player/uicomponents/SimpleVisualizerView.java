@@ -3,6 +3,7 @@ package com.ellevik.player.uicomponents;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -83,7 +84,7 @@ public class SimpleVisualizerView extends View
                 mCanvas = new Canvas(mCanvasBitmap);
             }
 
-            mCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             mPaint.reset();
 

@@ -17,10 +17,10 @@ public class SquareFrameLayout extends FrameLayout {
         if(attrs != null)
         {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SquareFrame, 0, 0);
-            String str = a.getString(0);
+            String mode = a.getString(R.styleable.SquareFrame_ajustMode);
             // Any value other than "HeightAsWidth" selects width-as-height. A missing value, or no
             // attrs at all, keeps mode 0, height-as-width.
-            if (str != null && !str.equals("HeightAsWidth")) {
+            if (mode != null && !mode.equals("HeightAsWidth")) {
                 mAjustMode = ajustModeWidthAsHeight;
             } else {
                 mAjustMode = ajustModeHeightAsWidth;

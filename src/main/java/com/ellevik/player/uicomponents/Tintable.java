@@ -16,8 +16,8 @@ public class Tintable extends View
 		super(context,attrs);
         mVisibilityLevel = 1.0f;
         // The context must implement Themer.Themeable, or this cast throws ClassCastException.
-        int colorRes = ((Themer.Themeable)context).getThemer().getColor("action_bar_dark");
-        setBgColor(colorRes);
+        int color = ((Themer.Themeable)context).getThemer().getColor("action_bar_dark");
+        setBgColor(color);
 	}
 
 	public void setVisibilityLevel(float newLevel)
@@ -33,18 +33,18 @@ public class Tintable extends View
 
     public void setBgColor(int color)
     {
-            alphaFraction = Color.alpha(color);
-            redFraction = Color.red(color);
-            greenFraction = Color.green(color);
-            blueFraction = Color.blue(color);
+            mAlpha = Color.alpha(color);
+            mRed = Color.red(color);
+            mGreen = Color.green(color);
+            mBlue = Color.blue(color);
 
             setBg();
     }
 
-    private int alphaFraction;
-    private int redFraction;
-    private int greenFraction;
-    private int blueFraction;
+    private int mAlpha;
+    private int mRed;
+    private int mGreen;
+    private int mBlue;
 
     /**
      * All four channels, alpha included, are scaled by the level. So 1.0 gives the original color
@@ -53,10 +53,10 @@ public class Tintable extends View
      */
     private void setBg()
     {
-        int curAlpha = (int) (alphaFraction * mVisibilityLevel);
-        int curRed = (int) (redFraction * mVisibilityLevel);
-        int curGreen = (int) (greenFraction * mVisibilityLevel);
-        int curBlue = (int) (blueFraction * mVisibilityLevel);
+        int curAlpha = (int) (mAlpha * mVisibilityLevel);
+        int curRed = (int) (mRed * mVisibilityLevel);
+        int curGreen = (int) (mGreen * mVisibilityLevel);
+        int curBlue = (int) (mBlue * mVisibilityLevel);
 
         setBackgroundColor(Color.argb(curAlpha,curRed,curGreen,curBlue));
     }

@@ -67,8 +67,7 @@ public class TintableGridTile extends RelativeLayout implements AdaptiveImageVie
         }
         else if (image instanceof AsyncDrawable) {
             AsyncDrawable adrawable = (AsyncDrawable) image;
-            Object value = adrawable.getBitmap();
-            if (value == null) {
+            if (adrawable.getBitmap() == null) {
                 mTint = defaultTint;
                 mTintable.setBackgroundColor(mTint);
             }

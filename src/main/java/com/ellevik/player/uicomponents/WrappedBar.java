@@ -35,7 +35,7 @@ public class WrappedBar extends View {
 		
 		// Attribute 0 picks the status bar (top inset) or the navigation bar (bottom inset). It
 		// defaults to status.
-		mIsStatus = a.getBoolean(0, true);
+		mIsStatus = a.getBoolean(R.styleable.wrapped_bars_attrs_isStatusBar, true);
 		a.recycle();
 		mIsBarEnabled = resolveEnabled(activity, mIsStatus);
 
