@@ -22,23 +22,23 @@ import java.io.File;
  */
 public class ConfirmDeleteDialog extends DialogFragment implements MaterialDialog.Callback {
 
-	private static final String Message = "delete_message";
+	private static final String DeleteMessage = "delete_message";
 	private static final String Songlist = "listsongs";
 
 	public static ConfirmDeleteDialog newInstance(String message, long[] idsToDelete) {
-		ConfirmDeleteDialog Fragment = new ConfirmDeleteDialog();
+		ConfirmDeleteDialog fragment = new ConfirmDeleteDialog();
 		Bundle arguments = new Bundle();
-		arguments.putString(Message, message);
+		arguments.putString(DeleteMessage, message);
 		arguments.putLongArray(Songlist, idsToDelete);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Themer theme = ((Themer.Themeable)getActivity()).getThemer();
 		TextView message = new TextView(getActivity());
-		message.setText(getArguments().getString(Message));
+		message.setText(getArguments().getString(DeleteMessage));
 		message.setTextColor(theme.getColor("text_list_secondary"));
 		return new MaterialDialog.Builder(getActivity())
 			.title(R.string.delete_item)

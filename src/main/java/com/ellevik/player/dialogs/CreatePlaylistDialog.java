@@ -20,11 +20,11 @@ public class CreatePlaylistDialog extends NameInputDialog {
 	private static final String Songlist = "listsongs";
 
 	public static CreatePlaylistDialog newInstance(long[] idsToAdd) {
-		CreatePlaylistDialog Fragment = new CreatePlaylistDialog();
+		CreatePlaylistDialog fragment = new CreatePlaylistDialog();
 		Bundle arguments = new Bundle();
 		arguments.putLongArray(Songlist, idsToAdd);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 
 	/**

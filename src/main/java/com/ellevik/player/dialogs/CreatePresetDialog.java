@@ -13,14 +13,14 @@ import java.util.ArrayList;
  */
 public class CreatePresetDialog extends NameInputDialog {
 
-	private static final String List = "listitems";
+	private static final String ListItems = "listitems";
 
 	public static CreatePresetDialog newInstance(ArrayList<String> items) {
-		CreatePresetDialog Fragment = new CreatePresetDialog();
+		CreatePresetDialog fragment = new CreatePresetDialog();
 		Bundle arguments = new Bundle();
-		arguments.putStringArrayList(List, items);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		arguments.putStringArrayList(ListItems, items);
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class CreatePresetDialog extends NameInputDialog {
 
 	@Override
 	boolean isTaken(String name) {
-		return getArguments().getStringArrayList(List).contains(name);
+		return getArguments().getStringArrayList(ListItems).contains(name);
 	}
 
 	@Override

@@ -18,11 +18,11 @@ public class RenamePlaylistDialog extends NameInputDialog {
 	private static final String Playlistid = "playlist_id";
 
 	public static RenamePlaylistDialog newInstance(long id) {
-		RenamePlaylistDialog Fragment = new RenamePlaylistDialog();
+		RenamePlaylistDialog fragment = new RenamePlaylistDialog();
 		Bundle arguments = new Bundle();
 		arguments.putLong(Playlistid, id);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 
 	private long getPlaylistId() {

@@ -40,11 +40,11 @@ public class TrackInfoDialog extends DialogFragment implements MaterialDialog.Ca
 	private String mPath;
 
 	public static TrackInfoDialog newInstance(String audioId) {
-		TrackInfoDialog Fragment = new TrackInfoDialog();
+		TrackInfoDialog fragment = new TrackInfoDialog();
 		Bundle arguments = new Bundle();
 		arguments.putString(Trackid, audioId);
-		Fragment.setArguments(arguments);
-		return Fragment;
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 
 	@Override
