@@ -17,11 +17,11 @@ import android.widget.AbsListView;
 
 import com.ellevik.player.R;
 import com.ellevik.player.adapters.MusicLibraryFragmentPagerAdapter;
-import com.ellevik.player.anim.TransformatorBIEFTP;
-import com.ellevik.player.anim.TransformatorBIESOP;
-import com.ellevik.player.anim.TransformatorBIESTLT;
-import com.ellevik.player.anim.TransformatorBIESTP;
-import com.ellevik.player.anim.TransformatorBIFSOP;
+import com.ellevik.player.anim.TransformatorEnterBarsLandscape;
+import com.ellevik.player.anim.TransformatorEnterBarsPortrait;
+import com.ellevik.player.anim.TransformatorEnterShadow;
+import com.ellevik.player.anim.TransformatorExitBars;
+import com.ellevik.player.anim.TransformatorExitShadow;
 import com.ellevik.player.anim.VPACompat;
 import com.ellevik.player.classes.MusicUtils;
 import com.ellevik.player.classes.Utils;
@@ -385,7 +385,7 @@ public class MusicLibraryProfileActivity extends
 		       .withLayer()
 		       .translationX(0)
 		       .translationY(0)
-		       .withTransformator(new TransformatorBIESOP(mFlyingShadows))
+		       .withTransformator(new TransformatorEnterShadow(mFlyingShadows))
 		       .withEndAction(new Runnable() {
 			
 			@Override
@@ -407,9 +407,9 @@ public class MusicLibraryProfileActivity extends
 				stepTwo.setInterpolator(sDecelerator).setDuration(250)
 				.alpha(1);
 				if(mIsBigLand) {
-					stepTwo.translationX(0).withTransformator(new TransformatorBIESTLT(mTopShade, mABV, mImmersiveHelper));
+					stepTwo.translationX(0).withTransformator(new TransformatorEnterBarsLandscape(mTopShade, mABV, mImmersiveHelper));
 				} else {
-					stepTwo.translationY(0).withTransformator(new TransformatorBIESTP(mTopShade, mABV, mNavBar));
+					stepTwo.translationY(0).withTransformator(new TransformatorEnterBarsPortrait(mTopShade, mABV, mNavBar));
 				}
 				stepTwo.withEndAction(new Runnable() {
 					
@@ -469,7 +469,7 @@ public class MusicLibraryProfileActivity extends
     		stepOne.translationY(-mPager.getHeight());
     	}
        		 
-        stepOne.withTransformator(new TransformatorBIFSOP(mTopShade, mABV,
+        stepOne.withTransformator(new TransformatorExitBars(mTopShade, mABV,
         		mImmersiveHelper, mNavBar))
         		.withEndAction(new Runnable() {
 			
@@ -484,7 +484,7 @@ public class MusicLibraryProfileActivity extends
 					.translationX(deltaLeft)
 					.translationY(deltaTop)
 					.withLayer()
-					.withTransformator(new TransformatorBIEFTP(mFlyingShadows))
+					.withTransformator(new TransformatorExitShadow(mFlyingShadows))
 					.withEndAction(endAction);
 				
 			}

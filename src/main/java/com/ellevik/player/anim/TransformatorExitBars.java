@@ -8,7 +8,7 @@ import com.ellevik.player.uicomponents.WrappedBar;
 /**
  * Exit, first step: the top shade, the toolbar, its backing and the navigation bar fade out.
  */
-public class TransformatorBIFSOP extends Transformator {
+public class TransformatorExitBars extends Transformator {
 
 	private final View mTopShade;
 	private final View mBar;
@@ -16,7 +16,7 @@ public class TransformatorBIFSOP extends Transformator {
 	private final WrappedBar mNavBar;
 	private final float mHelperLevel;
 
-	public TransformatorBIFSOP(View topShade, View actionBar, Tintable immersiveHelper, WrappedBar navBar) {
+	public TransformatorExitBars(View topShade, View actionBar, Tintable immersiveHelper, WrappedBar navBar) {
 		mTopShade = topShade;
 		mBar = actionBar;
 		mHelper = immersiveHelper;
@@ -28,8 +28,8 @@ public class TransformatorBIFSOP extends Transformator {
 	@Override
 	public void transform(float fraction) {
 		float alpha = 1f - fraction;
-		TransformatorBIESTP.fade(mTopShade, alpha);
-		TransformatorBIESTP.fade(mBar, alpha);
+		TransformatorEnterBarsPortrait.fade(mTopShade, alpha);
+		TransformatorEnterBarsPortrait.fade(mBar, alpha);
 		mHelper.setVisibilityLevel(mHelperLevel * alpha);
 		if (mNavBar != null && mNavBar.isEnabled()) {
 			mNavBar.setAlpha(alpha);

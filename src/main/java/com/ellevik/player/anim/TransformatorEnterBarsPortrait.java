@@ -7,13 +7,13 @@ import com.ellevik.player.uicomponents.WrappedBar;
 /**
  * Enter, second step (portrait): the top shade, the toolbar and the navigation bar fade in.
  */
-public class TransformatorBIESTP extends Transformator {
+public class TransformatorEnterBarsPortrait extends Transformator {
 
 	private final View mTopShade;
 	private final View mBar;
 	private final WrappedBar mNavBar;
 
-	public TransformatorBIESTP(View topShade, View actionBar, WrappedBar navBar) {
+	public TransformatorEnterBarsPortrait(View topShade, View actionBar, WrappedBar navBar) {
 		mTopShade = topShade;
 		mBar = actionBar;
 		mNavBar = navBar;

@@ -5,11 +5,11 @@ import com.ellevik.player.uicomponents.FloatingShadow;
 /**
  * Enter, first step: the shadow under the growing header deepens with it.
  */
-public class TransformatorBIESOP extends Transformator {
+public class TransformatorEnterShadow extends Transformator {
 
 	private final FloatingShadow mShadow;
 
-	public TransformatorBIESOP(FloatingShadow shadow) {
+	public TransformatorEnterShadow(FloatingShadow shadow) {
 		mShadow = shadow;
 	}
 

@@ -8,13 +8,13 @@ import com.ellevik.player.uicomponents.Tintable;
  * Enter, second step (big landscape): the top shade and the toolbar fade in and the toolbar's
  * backing comes up.
  */
-public class TransformatorBIESTLT extends Transformator {
+public class TransformatorEnterBarsLandscape extends Transformator {
 
 	private final View mTopShade;
 	private final View mBar;
 	private final Tintable mHelper;
 
-	public TransformatorBIESTLT(View topShade, View actionBar, Tintable immersiveHelper) {
+	public TransformatorEnterBarsLandscape(View topShade, View actionBar, Tintable immersiveHelper) {
 		mTopShade = topShade;
 		mBar = actionBar;
 		mHelper = immersiveHelper;
@@ -22,8 +22,8 @@ public class TransformatorBIESTLT extends Transformator {
 
 	@Override
 	public void transform(float fraction) {
-		TransformatorBIESTP.fade(mTopShade, fraction);
-		TransformatorBIESTP.fade(mBar, fraction);
+		TransformatorEnterBarsPortrait.fade(mTopShade, fraction);
+		TransformatorEnterBarsPortrait.fade(mBar, fraction);
 		mHelper.setVisibilityLevel(fraction);
 	}
 }

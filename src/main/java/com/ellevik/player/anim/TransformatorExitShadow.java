@@ -5,11 +5,11 @@ import com.ellevik.player.uicomponents.FloatingShadow;
 /**
  * Exit, last step: the shadow under the header fades as the header shrinks back to the thumbnail.
  */
-public class TransformatorBIEFTP extends Transformator {
+public class TransformatorExitShadow extends Transformator {
 
 	private final FloatingShadow mShadow;
 
-	public TransformatorBIEFTP(FloatingShadow shadow) {
+	public TransformatorExitShadow(FloatingShadow shadow) {
 		mShadow = shadow;
 	}
 
