@@ -1,6 +1,6 @@
 package com.ellevik.player.lyrics;
 
-import com.ellevik.player.mp3agic.ID3v2;
+import com.mpatric.mp3agic.ID3v2;
 import com.ellevik.player.mp3agic.Mp3File;
 
 import java.io.BufferedReader;
@@ -28,7 +28,7 @@ public class LyricsManager {
 			Mp3File mp3file = new Mp3File(filePath);
 			if (mp3file.hasId3v2Tag()) {
 				ID3v2 id3v2Tag = mp3file.getId3v2Tag();
-				String lrc = id3v2Tag.getAsyncLyrics();
+				String lrc = id3v2Tag.getLyrics();
 				if (lrc != null)
 					return new USLTLyrics(lrc);
 			}

@@ -2,17 +2,16 @@ package com.ellevik.player.mp3agic;
 
 import com.mpatric.mp3agic.EncodedText;
 import com.mpatric.mp3agic.ID3v1Genres;
-import com.mpatric.mp3agic.ID3v2CommentFrameData;
 import com.mpatric.mp3agic.ID3v2TextFrameData;
 import com.mpatric.mp3agic.InvalidDataException;
 import com.mpatric.mp3agic.NoSuchTagException;
 import com.mpatric.mp3agic.UnsupportedTagException;
 
 /**
- * mp3agic's ID3v2 tag with genre writes that do not throw and lyrics in a chosen language. Like the
- * library's setters, a null or empty text leaves the tag as it is.
+ * mp3agic's ID3v2 tag with genre writes that do not throw. Like the library's setters, a null or
+ * empty text leaves the tag as it is.
  */
-public abstract class AbstractID3v2Tag extends com.mpatric.mp3agic.AbstractID3v2Tag implements ID3v2 {
+public abstract class AbstractID3v2Tag extends com.mpatric.mp3agic.AbstractID3v2Tag {
 
 	public AbstractID3v2Tag() {
 		super();
@@ -20,11 +19,6 @@ public abstract class AbstractID3v2Tag extends com.mpatric.mp3agic.AbstractID3v2
 
 	public AbstractID3v2Tag(byte[] bytes) throws NoSuchTagException, UnsupportedTagException, InvalidDataException {
 		super(bytes);
-	}
-
-	@Override
-	public String getAsyncLyrics() {
-		return getLyrics();
 	}
 
 	/**
@@ -49,18 +43,6 @@ public abstract class AbstractID3v2Tag extends com.mpatric.mp3agic.AbstractID3v2
 			byte[] pack() { return toBytes(); }
 		}.pack();
 		addFrame(createFrame(ID_GENRE, data), true);
-	}
-
-	/**
-	 * Replaces the unsynchronised lyrics (USLT) with text, marked with the ISO-639-2 language code.
-	 */
-	public void setAsyncLyrics(String text, String language) {
-		if (text == null || text.length() == 0) return;
-		invalidateDataLength();
-		byte[] data = new ID3v2CommentFrameData(useFrameUnsynchronisation(), language, null, new EncodedText(text)) {
-			byte[] pack() { return toBytes(); }
-		}.pack();
-		addFrame(createFrame(ID_TEXT_LYRICS, data), true);
 	}
 
 }

@@ -26,9 +26,4 @@ public class Mp3File extends com.mpatric.mp3agic.Mp3File {
 		}
 	}
 
-	@Override
-	public ID3v2 getId3v2Tag() {
-		return (ID3v2) super.getId3v2Tag();
-	}
-
 }

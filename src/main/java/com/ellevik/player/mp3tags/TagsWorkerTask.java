@@ -168,7 +168,7 @@ public class TagsWorkerTask extends AsyncTask<String, Void, Void>{
 		}
 
 		if(mNewLyrics != null){
-			mV2Tag.setAsyncLyrics(mNewLyrics,"eng");
+			mV2Tag.setLyrics(mNewLyrics);
 		}
 
 		// This must stay after every v1 fallback above, since those read from mV1Tag.
